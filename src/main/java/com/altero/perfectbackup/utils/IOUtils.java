@@ -1,0 +1,205 @@
+package com.altero.perfectbackup.utils;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class IOUtils
+{
+	private static String sysfs = "";
+	private static String sysblock = "";
+	private static String klfile = "";
+	private static boolean initRW = false;
+	private static boolean nowRW = false;
+	private static Process rootProcess = null;
+
+	public static boolean key_home = false;
+	public static boolean key_menu = false;
+	public static boolean key_back = false;
+	public static boolean key_search = false;
+	public static boolean key_call = false;
+	public static boolean key_endcall = false;
+	public static boolean key_volup = false;
+	public static boolean key_voldown = false;
+
+	/**
+	 * Checks one line of "mount" output and returns true only if it mentions /system. It records
+	 * rw state, filesystem type and the /dev/block device up to the next space. For example,
+	 * "/dev/block/mtdblock3 /system yaffs2 ro" gives "yaffs2" and "/dev/block/mtdblock3". The
+	 * spaces around type names stop partial matches. initRW is only ever set to true.
+	 */
+	private static boolean getSysFSInfo(String info)
+	{
+		try
+		{
+			if (info.contains("/system"))
+			{
+				if (info.contains(" rw") || info.contains(",rw"))
+				{
+					initRW = true;
+				}
+				if (info.contains(" yaffs2 "))
+				{
+					sysfs = "yaffs2";
+				}
+				else if (info.contains(" ext2 "))
+				{
+					sysfs = "ext2";
+				}
+				else if (info.contains(" ext3 "))
+				{
+					sysfs = "ext3";
+				}
+				else if (info.contains(" ext4 "))
+				{
+					sysfs = "ext4";
+				}
+				else if (info.contains(" rfs "))
+				{
+					sysfs = "rfs";
+				}
+				int idx1 = info.indexOf("/dev/block/");
+				if (idx1 > -1)
+				{
+					int idx2 = info.indexOf(" ", idx1 + 1);
+					if (idx2 > idx1)
+					{
+						sysblock = info.substring(idx1, idx2);
+					}
+				}
+				return true;
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		return false;
+	}
+
+	/**
+	 * Starts the su shell kept in rootProcess, which mountSystemRO reuses later, so call this
+	 * first. It reads at most 100 lines of mount output to find /system.
+	 */
+	public static void mountSystemRW()
+	{
+		try
+		{
+			rootProcess = Runtime.getRuntime().exec("su");
+			DataOutputStream doStream = new DataOutputStream(
+					rootProcess.getOutputStream());
+			doStream.writeBytes("mount\n");
+			doStream.flush();
+			InputStream istream = rootProcess.getInputStream();
+			DataInputStream dInStream = new DataInputStream(istream);
+			for (int i = 0; i < 100; i++)
+			{
+				String info = dInStream.readLine();
+				System.out.println(info);
+				if (info == null)
+				{
+					break;
+				}
+				nowRW = getSysFSInfo(info);
+				// nowRW means the /system line was found, not that /system is writable.
+				if (nowRW)
+				{
+					break;
+				}
+			}
+			if (nowRW)
+			{
+				// Remounts only when /system was not already mounted rw.
+				if (!initRW)
+				{
+					String klCmd = "mount -o remount,rw -t " + sysfs + " "
+							+ sysblock + " /system\n";
+					doStream.writeBytes(klCmd);
+					doStream.flush();
+				}
+			}
+
+			doStream.writeBytes("chmod 777 /system/app\n");
+			doStream.writeBytes("chmod 666 /system/app/*\n");
+			doStream.flush();
+			doStream.close();
+			return;
+		}
+		catch (Exception localException)
+		{
+		}
+		return;
+	}
+
+	/**
+	 * Does nothing unless mountSystemRW found /system. It restores permissions, remounts
+	 * read-only, exits the shell and waits for it.
+	 */
+	public static void mountSystemRO()
+	{
+		try
+		{
+			if (nowRW)
+			{
+				if (rootProcess != null)
+				{
+					DataOutputStream localDataOutputStream = new DataOutputStream(
+							rootProcess.getOutputStream());
+
+					String klCmd = "mount -o remount,ro -t " + sysfs + " "
+							+ sysblock + " /system\n";
+
+					localDataOutputStream.writeBytes("chmod 644 /system/app/*\n");
+					localDataOutputStream.writeBytes("chmod 755 /system/app\n");
+					localDataOutputStream.writeBytes(klCmd);
+					localDataOutputStream.writeBytes("exit\n");
+					localDataOutputStream.flush();
+					localDataOutputStream.close();
+					rootProcess.waitFor();
+				}
+			}
+		}
+		catch (Exception localException)
+		{
+		}
+	}
+
+	/**
+	 * True unless su cannot start or the first stderr line mentions "not allowed to su" or
+	 * "denied". Any other outcome counts as rooted.
+	 */
+	public static boolean getRoot()
+	{
+		boolean rooted = false;
+		try
+		{
+			//获取root状态
+			Process localProcess = Runtime.getRuntime().exec("su");
+			OutputStream localOutputStream = localProcess.getOutputStream();
+			DataOutputStream localDataOutputStream = new DataOutputStream(localOutputStream);
+
+			localDataOutputStream.writeBytes("exit\n");
+			localDataOutputStream.flush();
+			localDataOutputStream.close();
+			// Waits for su to exit so stderr holds its full output before the first line is read.
+			localProcess.waitFor();
+
+			InputStream linput = localProcess.getErrorStream();
+			DataInputStream ldinput = new DataInputStream(linput);
+			String line = ldinput.readLine();
+			localProcess.destroy();
+			if (line != null)
+			{
+				if (line.contains("not allowed to su") || line.contains("denied")){
+					return false;
+				}
+			}
+			rooted = true;
+		}
+		catch (Exception ex)
+		{
+		}
+		return rooted;
+
+	}
+}
