@@ -253,7 +253,7 @@ public class ContactsService {
 		StringBuilder sb =new StringBuilder();
 		try{
 			if (noteCur.moveToFirst()) {
-				String note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.DATA)); 
+				String note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE)); 
 				sb.append(note);
 				db.setTableName("notes");
 				if (isCreateNote) {

@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class DataRestoreService {
-	private static String rebooter_path = "";
+	static String rebooter_path = "";
 
 	// 将备份内容还原
 	public static void restoreBookMarks(Context context) {
@@ -161,7 +161,7 @@ public class DataRestoreService {
 		}
 		return false;
 	}
-    private static String busybox_path="";
+    static String busybox_path="";
 	public static void restoreUserData(Context context) {
 		loadBusybox(context);
 		File db = new File("/dbdata/databases/");
@@ -258,6 +258,13 @@ public class DataRestoreService {
 	public static void restoreAlarm(Context context) {
 		loadBusybox(context);
 		String cmd = createRestoreCMD("/sdcard/.perfectbackup/.database/.alarm/alarm.tar.gz");
+		RunSu(busybox_path, alarmDir(), cmd);
+	}
+
+	/**
+	 * The data folder of the phone's clock app, or "" when none of the known ones is there.
+	 */
+	static String alarmDir() {
 		String des = "";
 		File deskClock = new File("/data/data/com.android.deskclock/");
 		File motoClock = new File("/data/data/com.motorola.blur.alarmclock/");
@@ -283,7 +290,7 @@ public class DataRestoreService {
 		if (sonyClock.exists()) {
 			des = "/data/data/com.sonyericsson.alarm/";
 		}
-		RunSu(busybox_path, des, cmd);
+		return des;
 	}
 
 	public static void runnSuCmdBackup(String sourDir, String desDir) {
@@ -333,7 +340,7 @@ public class DataRestoreService {
 		}
 	}
 
-	private static void loadBusybox(Context ctx) {
+	static void loadBusybox(Context ctx) {
 		try {
 			File file = getRawDir(ctx);
 			busybox_path = file.getAbsolutePath() + "/busybox";
@@ -415,7 +422,7 @@ public class DataRestoreService {
 
 	}
 
-	private static void RunSu(String prefix, String parentDir, String cmd) {
+	static void RunSu(String prefix, String parentDir, String cmd) {
 
 		try {
 
@@ -448,7 +455,7 @@ public class DataRestoreService {
 
 	}
 
-	private static void RunSu(String prefix, String cmd) {
+	static void RunSu(String prefix, String cmd) {
 
 		try {
 

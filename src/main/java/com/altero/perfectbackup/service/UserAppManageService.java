@@ -188,7 +188,7 @@ public class UserAppManageService {
 			}
 		}
 	}
-	private static void backupUserData(Context context, ApplicationInfo packageInfo) {
+	static void backupUserData(Context context, ApplicationInfo packageInfo) {
 		loadBusybox(context);
 		//先判断下/dbdata目录是否存在，不存在则/data目录存在
 				File dbdata_dir = new File("/dbdata/databases/");

@@ -2,6 +2,8 @@ package com.altero.perfectbackup.utils;
 
 import android.graphics.Bitmap;
 
+import net.iharder.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
