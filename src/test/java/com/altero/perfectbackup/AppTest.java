@@ -1,0 +1,157 @@
+package com.altero.perfectbackup;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.altero.perfectbackup.service.MainService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import phone.PhoneProvider;
+
+/**
+ * Runs the app as its users do: SD card mounted, the phone's providers and root shell stand-ins
+ * in place, and no backups left from another test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final File SU_LOG = new File("target/su.log");
+	protected static final File SU_REFUSE = new File("target/su.refuse");
+	protected static final File BACKUPS = new File("/sdcard/.perfectbackup");
+	protected static final File WORK = new File("/sdcard/perfectbackup-test");
+	protected Application app;
+
+	@Before
+	public void setUpPhone() {
+		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PhoneProvider.register();
+		SU_LOG.delete();
+		SU_REFUSE.delete();
+		deleteTree(BACKUPS);
+		deleteTree(WORK);
+		WORK.mkdirs();
+	}
+
+	@After
+	public void stopApp() {
+		MainService.exit(app);
+	}
+
+	/** Opens the manifest's launcher activity as the phone's launcher does. */
+	protected Activity launch() {
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Creates and shows the activity that intent names: the phone's part of startActivity. */
+	protected Activity open(Intent intent) {
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Runs the main thread's messages until condition holds, as worker threads finish. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** The command lines the root shell was sent. */
+	protected static List<String> suLog() {
+		try {
+			return SU_LOG.exists() ? Files.readAllLines(SU_LOG.toPath()) : new ArrayList<String>();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected SharedPreferences prefs() {
+		return app.getSharedPreferences("obmedor_shared", 0);
+	}
+
+	/** An APK made by aapt in dir, with the given package, label and versionName. */
+	protected static File makeApk(File dir, String name, String pkg, String label, String version)
+			throws Exception {
+		File manifest = new File("target/apk-manifest/AndroidManifest.xml");
+		manifest.getParentFile().mkdirs();
+		FileWriter w = new FileWriter(manifest);
+		w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+				+ pkg + "\" android:versionName=\"" + version + "\"><application android:label=\""
+				+ label + "\" /></manifest>");
+		w.close();
+		dir.mkdirs();
+		File apk = new File(dir, name);
+		Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+				"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
+				.inheritIO().start();
+		if (p.waitFor() != 0) {
+			fail("aapt failed");
+		}
+		return apk;
+	}
+
+	/** Adds an installed package to the phone, with sourceDir as its APK file. */
+	protected static PackageInfo install(String pkg, String label, String version, String sourceDir,
+			boolean system) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.versionName = version;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.sourceDir = sourceDir;
+		info.applicationInfo.publicSourceDir = sourceDir;
+		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		return info;
+	}
+
+	protected static void deleteTree(File f) {
+		File[] files = f.listFiles();
+		if (files != null) {
+			for (File child : files) {
+				deleteTree(child);
+			}
+		}
+		f.delete();
+	}
+}

@@ -1,0 +1,100 @@
+package phone;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the phone's contacts, call log, SMS and browser bookmark providers. It keeps the
+ * rows inserted under each URI path in a table of its own (in memory), with the columns they
+ * bring, and answers queries of that path with their projection, selection and arguments. A path
+ * that no row was inserted under answers with no rows.
+ */
+public class PhoneProvider extends ContentProvider {
+	private SQLiteDatabase db;
+
+	/**
+	 * Registers one provider for each of the phone's authorities that the app uses.
+	 */
+	public static void register() {
+		for (String authority : new String[] { "com.android.contacts", "call_log", "sms", "browser" }) {
+			Robolectric.setupContentProvider(PhoneProvider.class, authority);
+		}
+	}
+
+	@Override
+	public boolean onCreate() {
+		db = SQLiteDatabase.create(null);
+		return true;
+	}
+
+	private static String table(Uri uri) {
+		return "t" + uri.getPath().replaceAll("[^A-Za-z0-9]", "_");
+	}
+
+	private Set<String> columns(String table) {
+		Set<String> names = new HashSet<String>();
+		Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+		while (c.moveToNext()) {
+			names.add(c.getString(1));
+		}
+		c.close();
+		return names;
+	}
+
+	private void addColumns(String table, Set<String> have, Iterable<String> wanted) {
+		for (String name : wanted) {
+			if (have.add(name)) {
+				db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + name + "\"");
+			}
+		}
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		String table = table(uri);
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		addColumns(table, columns(table), values.keySet());
+		return ContentUris.withAppendedId(uri, db.insert(table, null, values));
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
+		String table = table(uri);
+		Set<String> have = columns(table);
+		if (have.isEmpty()) {
+			return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+		}
+		if (projection != null) {
+			addColumns(table, have, java.util.Arrays.asList(projection));
+		}
+		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		String table = table(uri);
+		return columns(table).isEmpty() ? 0 : db.delete(table, selection, selectionArgs);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		String table = table(uri);
+		return columns(table).isEmpty() ? 0 : db.update(table, values, selection, selectionArgs);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+}
