@@ -2,12 +2,15 @@ package com.altero.perfectbackup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -23,9 +26,17 @@ import com.altero.perfectbackup.UI.SoftwareInstallHomeActivity;
 import com.altero.perfectbackup.UI.SoftwareManageHomeActivity;
 import com.altero.perfectbackup.service.MainService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class MainScreenTest extends AppTest {
 
@@ -48,6 +59,85 @@ public class MainScreenTest extends AppTest {
 			Intent intent = nextStarted();
 			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
 			assertFalse(open(intent).isFinishing());
+		}
+	}
+
+	@Test
+	public void firstLaunchReportsTheInstallAndLaterLaunchesReportRuns() throws Exception {
+		BlockingQueue<String> reports = new LinkedBlockingQueue<String>();
+		HttpServer server = serve(18091, "", reports);
+		try {
+			launch();
+			assertEquals("data=oemid=1001;softid=2001;version=12;action=0", reports.poll(10, TimeUnit.SECONDS));
+			assertFalse(prefs().getBoolean("first_run_name", true));
+			launch();
+			assertEquals("data=oemid=1001;softid=2001;version=12;action=1", reports.poll(10, TimeUnit.SECONDS));
+			assertNull(reports.poll(500, TimeUnit.MILLISECONDS));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void newerVersionAtLaunchOffersItsDownload() throws Exception {
+		HttpServer server = serve(18090, "<feed><updateinfo><version>1.10</version>"
+				+ "<url>http://127.0.0.1:18090/new.apk</url></updateinfo></feed>", new LinkedBlockingQueue<String>());
+		try {
+			launch();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("New version", shadowOf(dialog).getTitle().toString());
+			assertEquals("Version 1.10 is available. Download it now?", shadowOf(dialog).getMessage().toString());
+			press(AlertDialog.BUTTON_POSITIVE);
+			Intent download = nextStarted();
+			assertEquals(Intent.ACTION_VIEW, download.getAction());
+			assertEquals("http://127.0.0.1:18090/new.apk", download.getDataString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void checkFromSettingsTellsUpToDateOrNetworkError() throws Exception {
+		String[] feeds = { "<feed><updateinfo><version>1.2</version><url>u</url></updateinfo></feed>",
+				"<feed><updateinfo><version>1.1.9</version><url>u</url></updateinfo></feed>",
+				"<feed><version>9</version></feed>", "<feed><updateinfo>", null };
+		String[] answers = { "You have the latest version", "You have the latest version",
+				"Network error, please try again later", "Network error, please try again later",
+				"Network error, please try again later" };
+		for (int i = 0; i < feeds.length; i++) {
+			HttpServer server = feeds[i] == null ? null : serve(18090, feeds[i], new LinkedBlockingQueue<String>());
+			try {
+				ShadowToast.reset();
+				Activity settings = open(new Intent(app, SettingActivity.class));
+				settings.findViewById(R.id.check_update).performClick();
+				waitFor(() -> ShadowToast.getLatestToast() != null);
+				assertEquals(answers[i], ShadowToast.getTextOfLatestToast());
+			} finally {
+				if (server != null) {
+					server.stop(0);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void automaticCheckStaysQuietWithoutTheFeed() throws Exception {
+		launch();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowToast.getLatestToast());
+		prefs().edit().putBoolean("auto_check_update_name", false).commit();
+		HttpServer server = serve(18090, "<feed><updateinfo><version>9</version><url>u</url></updateinfo></feed>",
+				new LinkedBlockingQueue<String>());
+		try {
+			launch();
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.stop(0);
 		}
 	}
 
