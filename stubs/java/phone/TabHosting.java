@@ -60,7 +60,9 @@ public class TabHosting {
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 				Shadows.shadowOf(controller.get()).setParent(
 						(Activity) ReflectionHelpers.getField(realObject, "mParent"));
-				child = controller.setup().get();
+				// Created and resumed as the phone does it: the tab shows the child's window, and
+				// nothing else runs on the main thread meanwhile.
+				child = controller.create().start().postCreate(null).resume().get();
 				children.put(id, child);
 			}
 			return child.getWindow();

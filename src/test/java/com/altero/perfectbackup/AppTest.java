@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -13,6 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.altero.perfectbackup.service.MainService;
+
+import dalvik.system.CloseGuard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -52,6 +56,7 @@ public abstract class AppTest {
 	@Before
 	public void setUpPhone() {
 		app = RuntimeEnvironment.getApplication();
+		CloseGuard.setEnabled(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PhoneProvider.register();
 		SU_LOG.delete();
@@ -61,9 +66,20 @@ public abstract class AppTest {
 		WORK.mkdirs();
 	}
 
+	/** Exits the app and lets the work its threads still do end within this test. */
 	@After
 	public void stopApp() {
 		MainService.exit(app);
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement frame : t == Thread.currentThread() ? new StackTraceElement[0] : t.getStackTrace()) {
+					if (frame.getClassName().startsWith("com.altero") || frame.getClassName().startsWith("com.obmedor")) {
+						return false;
+					}
+				}
+			}
+			return true;
+		});
 	}
 
 	/** Opens the manifest's launcher activity as the phone's launcher does. */
@@ -107,6 +123,18 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Presses a button of the latest dialog that starts an activity, and hands back that activity's
+	 * Intent as soon as it is started, before the main thread runs anything else.
+	 */
+	protected Intent pressForActivity(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		while (shadowOf(app).peekNextStartedActivity() == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		return nextStarted();
+	}
+
 	/** The command lines the root shell was sent. */
 	protected static List<String> suLog() {
 		try {
@@ -125,11 +153,9 @@ public abstract class AppTest {
 			throws Exception {
 		File manifest = new File("target/apk-manifest/AndroidManifest.xml");
 		manifest.getParentFile().mkdirs();
-		FileWriter w = new FileWriter(manifest);
-		w.write("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-				+ pkg + "\" android:versionName=\"" + version + "\"><application android:label=\""
-				+ label + "\" /></manifest>");
-		w.close();
+		Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " package=\"" + pkg + "\" android:versionName=\"" + version + "\"><application android:label=\""
+				+ label + "\" /></manifest>").getBytes("UTF-8"));
 		dir.mkdirs();
 		File apk = new File(dir, name);
 		Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
@@ -143,7 +169,7 @@ public abstract class AppTest {
 
 	/** Adds an installed package to the phone, with sourceDir as its APK file. */
 	protected static PackageInfo install(String pkg, String label, String version, String sourceDir,
-			boolean system) {
+			boolean system) throws Exception {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.versionName = version;
@@ -153,7 +179,13 @@ public abstract class AppTest {
 		info.applicationInfo.sourceDir = sourceDir;
 		info.applicationInfo.publicSourceDir = sourceDir;
 		info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(pkg, pkg + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, filter);
 		return info;
 	}
 
