@@ -52,7 +52,7 @@ public class SysAppManageService {
 	 */
 	public static void uninstall(ArrayList<ApplicationInfo> applicationInfoList,SharedPreferences pre, ProcessListener processListener)
 			throws InterruptedException, IOException {
-		boolean clear_data = pre.getBoolean("clear_userdata_flag", true);
+		boolean clear_data = pre.getBoolean("uninstall_clear_userdata_name", true);
 		for (int i = 0; i < applicationInfoList.size(); i++) {
 			
 			// 判断是不是放在/system/app/中的应用,若是，先删除该文件

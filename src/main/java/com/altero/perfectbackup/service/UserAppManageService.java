@@ -65,7 +65,7 @@ public class UserAppManageService {
 			throws InterruptedException, IOException {
 		for (int i = 0; i < applicationInfoList.size(); i++) {
 			// 是否清除数据
-			boolean clear_data = pre.getBoolean("clear_userdata_flag", false);
+			boolean clear_data = pre.getBoolean("uninstall_clear_userdata_name", false);
 			// 卸载前是否备份应用
 			boolean backup_data = pre.getBoolean("before_uninstall_bak_name",
 					false);
