@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.altero.perfectbackup.service.MainService;
 
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +106,60 @@ public abstract class AppTest {
 
 	protected Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The screen that a main screen tile opens, once the list of its tab tab has loaded. */
+	protected Activity openTab(int tile, final int tab) {
+		GridView grid = (GridView) launch().findViewById(R.id.grid);
+		grid.getAdapter().getView(tile, null, grid).findViewById(R.id.item_image).performClick();
+		Activity home = open(nextStarted());
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+		waitFor(() -> ShadowToast.shownToastCount() > tab);
+		return home;
+	}
+
+	protected static ListActivity tab(String name) {
+		return (ListActivity) MainService.getActivityByName(name);
+	}
+
+	protected static List<String> titles(ListActivity tab) {
+		List<String> titles = new ArrayList<String>();
+		ListView list = tab.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((TextView) row(tab, i).findViewById(R.id.app_name_version)).getText().toString());
+		}
+		return titles;
+	}
+
+	protected static View row(ListActivity tab, int i) {
+		return tab.getListView().getAdapter().getView(i, null, tab.getListView());
+	}
+
+	protected static String badge(Activity home, int tab) {
+		TextView count = (TextView) ((TabHost) home.findViewById(android.R.id.tabhost)).getTabWidget()
+				.getChildAt(tab).findViewById(R.id.text_apps_count);
+		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+	}
+
+	protected static void bottomMenu(Activity home, int position) {
+		GridView menu = (GridView) home.findViewById(R.id.soft_bottom_menue);
+		menu.performItemClick(null, position, position);
+	}
+
+	protected static void tapRow(ListActivity tab, String title) {
+		int i = titles(tab).indexOf(title);
+		tab.getListView().performItemClick(row(tab, i), i, i);
+	}
+
+	protected static void longPress(ListActivity tab, String title) {
+		int i = titles(tab).indexOf(title);
+		tab.getListView().getOnItemLongClickListener().onItemLongClick(tab.getListView(), row(tab, i), i, i);
+	}
+
+	/** Picks an entry of the latest list dialog. */
+	protected static void pick(int which) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
 
 	/** Runs the main thread's messages until condition holds, as worker threads finish. */

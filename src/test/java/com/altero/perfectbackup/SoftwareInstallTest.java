@@ -7,21 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.GridView;
-
-import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.altero.perfectbackup.UI.DialogActivity;
-import com.altero.perfectbackup.UI.SoftwareInstallHomeActivity;
 import com.altero.perfectbackup.service.MainService;
 
 import org.junit.Test;
@@ -56,60 +49,11 @@ public class SoftwareInstallTest extends AppTest {
 		install("com.test.one", "One", "0.9", "/data/app/com.test.one.apk", false);
 	}
 
-	/** The install screen as the main screen's first tile opens it, once its tab has loaded. */
-	private Activity openTab(int tab) {
-		launch().findViewById(R.id.grid);
-		GridView grid = (GridView) MainService.getActivityByName("MainActivity").findViewById(R.id.grid);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_image).performClick();
-		Activity home = open(nextStarted());
-		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		return home;
-	}
-
-	private static ListActivity tab(String name) {
-		return (ListActivity) MainService.getActivityByName(name);
-	}
-
-	private static List<String> titles(ListActivity tab) {
-		List<String> titles = new ArrayList<String>();
-		ListView list = tab.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			titles.add(((TextView) row(tab, i).findViewById(R.id.app_name_version)).getText().toString());
-		}
-		return titles;
-	}
-
-	private static View row(ListActivity tab, int i) {
-		return tab.getListView().getAdapter().getView(i, null, tab.getListView());
-	}
-
-	private static String badge(Activity home, int tab) {
-		TextView count = (TextView) ((TabHost) home.findViewById(android.R.id.tabhost)).getTabWidget()
-				.getChildAt(tab).findViewById(R.id.text_apps_count);
-		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
-	}
-
-	private static void bottomMenu(Activity home, int position) {
-		GridView menu = (GridView) home.findViewById(R.id.soft_bottom_menue);
-		menu.performItemClick(null, position, position);
-	}
-
-	private static void tapRow(ListActivity tab, String title) {
-		int i = titles(tab).indexOf(title);
-		tab.getListView().performItemClick(row(tab, i), i, i);
-	}
-
-	private static void longPress(ListActivity tab, String title) {
-		int i = titles(tab).indexOf(title);
-		tab.getListView().getOnItemLongClickListener().onItemLongClick(tab.getListView(), row(tab, i), i, i);
-	}
-
 	@Test
 	public void sdTabListsTheApksAndInstallsTheCheckedOnesAsRoot() throws Exception {
 		makeSdCard();
 		prefs().edit().putInt("app_instal_dir_name", 1).commit();
-		Activity home = openTab(0);
+		Activity home = openTab(0, 0);
 		ListActivity sd = tab("SoftwareInstallActivity");
 		assertEquals(Arrays.asList("One 1.0", "中文软件 3.0", "Two 2.0"), titles(sd));
 		assertEquals("3", badge(home, 0));
@@ -135,7 +79,7 @@ public class SoftwareInstallTest extends AppTest {
 	@Test
 	public void withoutRootEachCheckedFileOpensTheSystemInstaller() throws Exception {
 		makeSdCard();
-		Activity home = openTab(0);
+		Activity home = openTab(0, 0);
 		ListActivity sd = tab("SoftwareInstallActivity");
 		bottomMenu(home, 2);
 		assertEquals("No app is checked", ShadowToast.getTextOfLatestToast());
@@ -158,7 +102,7 @@ public class SoftwareInstallTest extends AppTest {
 
 	private void sortBy(Activity home, int which) {
 		home.findViewById(R.id.soft_header_sort_btn).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		pick(which);
 	}
 
 	private void search(Activity home, String key) {
@@ -171,7 +115,7 @@ public class SoftwareInstallTest extends AppTest {
 	@Test
 	public void headerSortsSearchesAndRefreshes() throws Exception {
 		makeSdCard();
-		Activity home = openTab(0);
+		Activity home = openTab(0, 0);
 		ListActivity sd = tab("SoftwareInstallActivity");
 		TextView sortKey = (TextView) home.findViewById(R.id.soft_header_sort_key);
 		assertEquals("Sort by", sortKey.getText().toString());
@@ -207,32 +151,32 @@ public class SoftwareInstallTest extends AppTest {
 	@Test
 	public void longPressLaunchesShowsUninstallsAndDeletes() throws Exception {
 		makeSdCard();
-		Activity home = openTab(0);
+		Activity home = openTab(0, 0);
 		ListActivity sd = tab("SoftwareInstallActivity");
 		longPress(sd, "Two 2.0");
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pick(0);
 		assertEquals("com.test.two.Main", nextStarted().getComponent().getClassName());
 		longPress(sd, "Two 2.0");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pick(1);
 		assertEquals("package:com.test.two", nextStarted().getDataString());
 		longPress(sd, "Two 2.0");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		pick(2);
 		Intent uninstall = nextStarted();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.test.two", uninstall.getDataString());
 
 		longPress(sd, "One 1.0");
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		pick(1);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(one.exists());
 		longPress(sd, "One 1.0");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pick(0);
 		assertEquals(one.getPath(), nextStarted().getData().getPath());
 		longPress(sd, "One 1.0");
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		pick(3);
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> titles(sd).size() == 2);
 		assertTrue(!one.exists());
@@ -244,14 +188,14 @@ public class SoftwareInstallTest extends AppTest {
 		makeSdCard();
 		File sys = makeApk(new File(WORK, "backup/sys_bak"), "sys.apk", "com.test.sys", "Sys", "1.0");
 		install("com.test.sys", "Sys", "1.0", "/system/app/sys.apk", true);
-		Activity home = openTab(1);
+		Activity home = openTab(0, 1);
 		ListActivity backups = tab("DataFinishActivity");
 		assertEquals(Arrays.asList("Sys 1.0", "Old 1.0"), titles(backups));
 		assertEquals("2", badge(home, 1));
 
 		longPress(backups, "Sys 1.0");
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pick(0);
 		assertEquals("package:com.test.sys", nextStarted().getDataString());
 		longPress(backups, "Old 1.0");
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
@@ -273,7 +217,7 @@ public class SoftwareInstallTest extends AppTest {
 	@Test
 	public void emptyFolderSaysNothingFoundAndBackLeaves() throws Exception {
 		prefs().edit().putString("sd_scan_name", WORK.getPath() + "/").commit();
-		Activity home = openTab(0);
+		Activity home = openTab(0, 0);
 		assertEquals("No APK found in the search folder", ShadowToast.getTextOfLatestToast());
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(home.isFinishing());

@@ -152,7 +152,7 @@ public class SysAppManageService {
 	String newPath = pre.getString("backup_scan_name","/sdcard/.perfectbackup/.apkbackup/");
 	File f = new File(newPath);
 	if (!f.exists()) {
-	f.mkdir();
+	f.mkdirs();
 	}
 	for (int i = 0; i < sourcesList.size(); i++) {
 	backupFile(sourcesList.get(i).sourceDir,f.getAbsolutePath());

@@ -176,7 +176,7 @@ public class UserAppManageService {
 		boolean isbakuserdata = pre.getBoolean("bak_backup_user_data",false);
 		File f = new File(newPath);
 		if (!f.exists()) {
-			f.mkdir();
+			f.mkdirs();
 		}
 		for (int i = 0; i < sourcesList.size(); i++) {
 			backupFile(sourcesList.get(i).sourceDir, f.getAbsolutePath());

@@ -122,7 +122,12 @@ public class IOUtils
 			doStream.writeBytes("chmod 777 /system/app\n");
 			doStream.writeBytes("chmod 666 /system/app/*\n");
 			doStream.flush();
-			doStream.close();
+			// The shell stays open when /system was found, for mountSystemRO to remount it
+			// read-only.
+			if (!nowRW)
+			{
+				doStream.close();
+			}
 			return;
 		}
 		catch (Exception localException)
