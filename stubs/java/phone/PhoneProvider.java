@@ -51,10 +51,16 @@ public class PhoneProvider extends ContentProvider {
 		return names;
 	}
 
-	private void addColumns(String table, Set<String> have, Iterable<String> wanted) {
-		for (String name : wanted) {
+	/**
+	 * Adds the columns of values that table lacks, each typed as its value is, as the phone's
+	 * providers type theirs.
+	 */
+	private void addColumns(String table, Set<String> have, ContentValues values) {
+		for (String name : values.keySet()) {
 			if (have.add(name)) {
-				db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + name + "\"");
+				Object value = values.get(name);
+				String type = value instanceof Number ? "INTEGER" : value instanceof byte[] ? "BLOB" : "TEXT";
+				db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + name + "\" " + type);
 			}
 		}
 	}
@@ -63,7 +69,7 @@ public class PhoneProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		String table = table(uri);
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
-		addColumns(table, columns(table), values.keySet());
+		addColumns(table, columns(table), values);
 		return ContentUris.withAppendedId(uri, db.insert(table, null, values));
 	}
 
@@ -76,7 +82,11 @@ public class PhoneProvider extends ContentProvider {
 			return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
 		}
 		if (projection != null) {
-			addColumns(table, have, java.util.Arrays.asList(projection));
+			ContentValues wanted = new ContentValues();
+			for (String name : projection) {
+				wanted.putNull(name);
+			}
+			addColumns(table, have, wanted);
 		}
 		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
 	}

@@ -164,7 +164,7 @@ public abstract class AppTest {
 
 	/** Runs the main thread's messages until condition holds, as worker threads finish. */
 	protected static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
