@@ -103,7 +103,7 @@ public class DataRestoreActivity extends ListActivity {
 			if (i == 4) {// 通话记录
 				MainItem item = new MainItem(R.drawable.ic_data_calls,
 						R.string.data_restore_calls, i);
-				File f = new File("/sdcard/.perfectbackup/.database/.contacts/");
+				File f = new File("/sdcard/.perfectbackup/.database/.calls/");
 				isExistBakFile(item, f);
 				items.add(item);
 			}
