@@ -146,6 +146,7 @@ public class DataRestoreActivity extends ListActivity {
 				if (settingItem.isChecked() || gmailItem.isChecked()
 						|| alarmItem.isChecked()) {
 					item.setChecked(true);
+					checkData.add(item);
 				} else {
 					item.setChecked(false);
 				}
