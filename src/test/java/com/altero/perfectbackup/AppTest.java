@@ -108,11 +108,16 @@ public abstract class AppTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** The screen that a main screen tile opens, once the list of its tab tab has loaded. */
-	protected Activity openTab(int tile, final int tab) {
+	/** The screen that a main screen tile opens. */
+	protected Activity openTile(int tile) {
 		GridView grid = (GridView) launch().findViewById(R.id.grid);
 		grid.getAdapter().getView(tile, null, grid).findViewById(R.id.item_image).performClick();
-		Activity home = open(nextStarted());
+		return open(nextStarted());
+	}
+
+	/** The screen that a main screen tile opens, once the list of its tab tab has loaded. */
+	protected Activity openTab(int tile, final int tab) {
+		Activity home = openTile(tile);
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		((TabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		waitFor(() -> ShadowToast.shownToastCount() > tab);

@@ -24,63 +24,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class DataBackupTest extends AppTest {
-	static final File DATABASE = new File(BACKUPS, ".database");
-
-	/** The data backup screen as the main screen's third tile opens it. */
-	protected Activity openDataScreen(int tile) {
-		GridView grid = (GridView) launch().findViewById(R.id.grid);
-		grid.getAdapter().getView(tile, null, grid).findViewById(R.id.item_image).performClick();
-		return open(nextStarted());
-	}
-
-	static ListView rows(Activity screen) {
-		return (ListView) screen.findViewById(android.R.id.list);
-	}
-
-	static MainItem item(Activity screen, int row) {
-		return (MainItem) rows(screen).getAdapter().getItem(row);
-	}
-
-	static int shown(Activity screen, int row, int view) {
-		return rows(screen).getAdapter().getView(row, null, rows(screen)).findViewById(view).getVisibility();
-	}
-
-	static void tapRow(Activity screen, int row) {
-		rows(screen).performItemClick(null, row, row);
-	}
-
-	static void menu(Activity screen, int position) {
-		((GridView) screen.findViewById(R.id.soft_bottom_menue)).performItemClick(null, position, position);
-	}
-
-	static List<List<String>> table(String db, String table) {
-		SQLiteDatabase database = SQLiteDatabase.openDatabase(new File(DATABASE, db).getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		Cursor c = database.query(table, null, null, null, null, null, null);
-		List<List<String>> rows = new ArrayList<List<String>>();
-		rows.add(Arrays.asList(c.getColumnNames()));
-		while (c.moveToNext()) {
-			List<String> row = new ArrayList<String>();
-			for (int i = 0; i < c.getColumnCount(); i++) {
-				row.add(c.getType(i) == Cursor.FIELD_TYPE_BLOB ? Arrays.toString(c.getBlob(i)) : c.getString(i));
-			}
-			rows.add(row);
-		}
-		c.close();
-		database.close();
-		return rows;
-	}
-
+public class DataBackupTest extends DataScreenTest {
 	@Test
 	public void everyRowBacksUpInOrderThenAsksForRecovery() throws Exception {
 		PhoneData.put(app.getContentResolver());
 		File apk = makeApk(new File(WORK, "apps"), "alpha.apk", "com.test.alpha", "Alpha", "1.0");
 		install("com.test.alpha", "Alpha", "1.0", apk.getPath(), false);
-		Activity screen = openDataScreen(2);
+		Activity screen = openTile(2);
 		assertEquals(10, rows(screen).getAdapter().getCount());
-		menu(screen, 0);
-		menu(screen, 2);
+		bottomMenu(screen, 0);
+		bottomMenu(screen, 2);
 		waitFor(() -> shown(screen, 0, R.id.data_opt_bar) == View.VISIBLE);
 		assertEquals(View.INVISIBLE, shown(screen, 0, R.id.data_opt_check));
 		assertFalse(item(screen, 1).isStartexecute());
@@ -129,14 +82,14 @@ public class DataBackupTest extends AppTest {
 	public void emptyProvidersAndAFailingRowStillFinish() throws Exception {
 		new File(DATABASE, ".sms").getParentFile().mkdirs();
 		new File(DATABASE, ".sms").createNewFile();
-		Activity screen = openDataScreen(2);
-		menu(screen, 2);
+		Activity screen = openTile(2);
+		bottomMenu(screen, 2);
 		assertFalse(item(screen, 0).isStartexecute());
 		for (int row : new int[] { 2, 3, 5, 9 }) {
 			tapRow(screen, row);
 		}
 		tapRow(screen, 5);
-		menu(screen, 2);
+		bottomMenu(screen, 2);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		waitFor(() -> item(screen, 9).isEndexecute());
