@@ -73,9 +73,15 @@ public abstract class AppTest {
 		WORK.mkdirs();
 	}
 
-	/** Exits the app and lets the work its threads still do end within this test. */
 	@After
-	public void stopApp() {
+	public void tearDownPhone() {
+		stopApp();
+		deleteTree(BACKUPS);
+		deleteTree(WORK);
+	}
+
+	/** Exits the app and lets the work its threads still do end within this test. */
+	protected void stopApp() {
 		MainService.exit(app);
 		waitFor(() -> {
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
