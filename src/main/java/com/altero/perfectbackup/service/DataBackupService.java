@@ -3,6 +3,7 @@ package com.altero.perfectbackup.service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,7 +12,7 @@ import android.provider.Browser;
 import com.altero.perfectbackup.db.PerfectBackupDB;
 
 import java.io.File;
-import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * The data backup screen's rows. Each writes what the matching restore of DataRestoreService
@@ -104,16 +105,17 @@ public class DataBackupService {
 	}
 
 	/**
-	 * Copies the APK of every user app into the backup folder's user_bak.
+	 * Backs up every user app as the manage screen does: its APK into the backup folder's
+	 * user_bak.
 	 */
 	public static void backupAllApps(Context context, SharedPreferences pre) {
-		String path = pre.getString("backup_scan_name", "/sdcard/.perfectbackup/.apkbackup/");
-		new File(path).mkdirs();
+		ArrayList<ApplicationInfo> apps = new ArrayList<ApplicationInfo>();
 		for (PackageInfo info : UserAppManageService.getAllUserApps(context)) {
-			try {
-				UserAppManageService.backupFile(info.applicationInfo.sourceDir, path);
-			} catch (IOException e) {
-			}
+			apps.add(info.applicationInfo);
+		}
+		try {
+			UserAppManageService.executeBackup(apps, context, null);
+		} catch (Exception e) {
 		}
 	}
 
