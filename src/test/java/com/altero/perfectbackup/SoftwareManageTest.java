@@ -74,6 +74,16 @@ public class SoftwareManageTest extends AppTest {
 		bottomMenu(home, 2);
 		assertEquals("No app is checked to back up", ShadowToast.getTextOfLatestToast());
 
+		// Uninstalling with backup-first before any backup has made the backup folder.
+		assertFalse(BACKUPS.exists());
+		tapRow(user, "Beta2.0");
+		runChecked(home, user, 3);
+		assertEquals(Arrays.asList("Alpha1.0"), titles(user));
+		assertEquals("1", badge(home, 0));
+		assertTrue(new File(USER_BAK, "beta.apk").exists());
+		assertTrue(suLog().containsAll(Arrays.asList("pm uninstall com.test.beta", " rm -rf /data/data/com.test.beta",
+				" rm -rf /data/dalvik-cache/data@app@beta.apk@classes.dex")));
+
 		tapRow(user, "Alpha1.0");
 		runChecked(home, user, 2);
 		assertTrue(new File(USER_BAK, "alpha.apk").exists());
@@ -82,14 +92,6 @@ public class SoftwareManageTest extends AppTest {
 		tapRow(user, "Alpha1.0");
 		runChecked(home, user, 2);
 		assertTrue(new File(USER_BAK, "alpha.apk").exists());
-
-		tapRow(user, "Beta2.0");
-		runChecked(home, user, 3);
-		assertEquals(Arrays.asList("Alpha1.0"), titles(user));
-		assertEquals("1", badge(home, 0));
-		assertTrue(new File(USER_BAK, "beta.apk").exists());
-		assertTrue(suLog().containsAll(Arrays.asList("pm uninstall com.test.beta", " rm -rf /data/data/com.test.beta",
-				" rm -rf /data/dalvik-cache/data@app@beta.apk@classes.dex")));
 	}
 
 	@Test

@@ -269,7 +269,7 @@ public class UserAppManageService {
 			throws IOException {
 		File use_dir = new File(desPath + "/user_bak/");
 		if (!use_dir.exists()) {
-			use_dir.mkdir();
+			use_dir.mkdirs();
 		}
 		String newPath = use_dir.getAbsolutePath();
 		int byteRead = 0;
