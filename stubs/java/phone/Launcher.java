@@ -62,6 +62,7 @@ public class Launcher {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screen saved as " + png.getAbsolutePath());
+		PhoneProvider.shutdownAll();
 	}
 
 	private static void printTexts(View view) {

@@ -10,7 +10,9 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -20,15 +22,33 @@ import java.util.Set;
  * that no row was inserted under answers with no rows.
  */
 public class PhoneProvider extends ContentProvider {
+	private static final List<PhoneProvider> registered = new ArrayList<PhoneProvider>();
 	private SQLiteDatabase db;
 
 	/**
-	 * Registers one provider for each of the phone's authorities that the app uses.
+	 * Registers one empty provider for each of the phone's authorities that the app uses, in place
+	 * of those registered before.
 	 */
 	public static void register() {
+		shutdownAll();
 		for (String authority : new String[] { "com.android.contacts", "call_log", "sms", "browser" }) {
-			Robolectric.setupContentProvider(PhoneProvider.class, authority);
+			registered.add(Robolectric.setupContentProvider(PhoneProvider.class, authority));
 		}
+	}
+
+	/**
+	 * Closes the tables of the registered providers, as the phone does when it shuts down.
+	 */
+	public static void shutdownAll() {
+		for (PhoneProvider provider : registered) {
+			provider.shutdown();
+		}
+		registered.clear();
+	}
+
+	@Override
+	public void shutdown() {
+		db.close();
 	}
 
 	@Override

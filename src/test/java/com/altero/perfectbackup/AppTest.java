@@ -76,6 +76,7 @@ public abstract class AppTest {
 	@After
 	public void tearDownPhone() {
 		stopApp();
+		PhoneProvider.shutdownAll();
 		deleteTree(BACKUPS);
 		deleteTree(WORK);
 	}
