@@ -166,7 +166,8 @@ public class SoftwareManageTest extends AppTest {
 		ShadowToast.reset();
 		((EditText) home.findViewById(R.id.soft_header_search_key)).setText("bet");
 		home.findViewById(R.id.soft_header_search_btn).performClick();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
+		// The list view is told of the narrowed list before the click returns, on the UI thread.
+		assertEquals(1, user.getListView().getCount());
 		assertEquals(Arrays.asList("Beta2.0"), titles(user));
 		ShadowToast.reset();
 		home.findViewById(R.id.soft_header_refresh_btn).performClick();

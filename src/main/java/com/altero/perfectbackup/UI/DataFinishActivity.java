@@ -726,7 +726,9 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 				getString(R.string.prompt),
 				getString(R.string.dealwith_msg), true);
 
-		new Thread() {
+		// The search changes the list that the adapter shows, so it runs on the UI thread and the
+		// finish message, which notifies the adapter, is handled in the same turn.
+		runOnUiThread(new Runnable() {
 
 			public void run() {
 				try {
@@ -736,13 +738,13 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 				} finally {
 					mprogressDialog.dismiss();
 					Message msg = new Message();
-					// 7 is SEARCH_FINISH. It is sent even if the search threw.
+					// 7 is SEARCH_FINISH. It is handled even if the search threw.
 					msg.what = 7;
-					mHandler.sendMessage(msg);
+					mHandler.dispatchMessage(msg);
 				}
 
 			};
-		}.start();
+		});
 
 	}
 

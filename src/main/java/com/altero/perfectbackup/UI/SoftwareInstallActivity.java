@@ -684,7 +684,9 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 				getString(R.string.prompt), getString(R.string.dealwith_msg),
 				true);
 
-		Thread thread = new Thread()
+		// The search changes the list that the adapter shows, so it runs on the UI thread and the
+		// finish message, which notifies the adapter, is handled in the same turn.
+		Runnable search = new Runnable()
 		{
 
 			@Override
@@ -702,13 +704,13 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 					mprogressDialog.dismiss();
 					Message msg = new Message();
 					msg.what = SEARCH_FINISH;
-					mHandler.sendMessage(msg);
+					mHandler.dispatchMessage(msg);
 				}
 
 			}
 		};
 
-		thread.start();
+		runOnUiThread(search);
 	}
 
 	protected void executeSearch(String searchKey)

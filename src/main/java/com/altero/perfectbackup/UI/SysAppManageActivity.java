@@ -513,7 +513,9 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 		final ProgressDialog mprogressDialog = ProgressDialog.show(this,
 				getString(R.string.prompt),
 				getString(R.string.dealwith_msg), true);
-		new Thread() {
+		// The search changes the list that the adapter shows, so it runs on the UI thread and the
+		// finish message, which notifies the adapter, is handled in the same turn.
+		runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					executeSearch(searchKey);
@@ -522,10 +524,10 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 					mprogressDialog.dismiss();
 					Message msg = new Message();
 					msg.what = SEARCH_FINISH;
-					mHandler.sendMessage(msg);
+					mHandler.dispatchMessage(msg);
 				}
 			}
-		}.start();
+		});
 	}
 
 	protected void executeSearch(String searchKey) {

@@ -482,7 +482,9 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 		final ProgressDialog mprogressDialog = ProgressDialog.show(this,
 				getString(R.string.prompt), getString(R.string.dealwith_msg),
 				true);
-		new Thread() {
+		// The search changes the list that the adapter shows, so it runs on the UI thread and the
+		// finish message, which notifies the adapter, is handled in the same turn.
+		runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -494,11 +496,11 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 					mprogressDialog.dismiss();
 					Message msg = new Message();
 					msg.what = SEARCH_FINISH;
-					mHandler.sendMessage(msg);
+					mHandler.dispatchMessage(msg);
 				}
 
 			}
-		}.start();
+		});
 	}
 
 	protected void executeSearch(String searchKey) {
