@@ -85,6 +85,7 @@ public class JNILIB {
 		 					break;
 		 				}	 				 				
 		 			}
+		 			parser.close();
 		 			
 		 			// Sends only when both ids were found. With several setting tags, later
 		 			// attribute values overwrite earlier ones.

@@ -66,6 +66,13 @@ public class DialogActivity extends Activity implements BaseActivity{
 		MainService.allActivity.remove(this);
 		this.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Closed by BACK or by the system without dismissDialog, it leaves the list here.
+		MainService.allActivity.remove(this);
+		super.onDestroy();
+	}
 	
 	private void handlerOptProgress(Object... param) {
 		int flag = (Integer)param[1];

@@ -276,7 +276,7 @@ public class SettingActivity extends Activity {
 		mInstall_dir_setting = (RadioGroup)findViewById(R.id.setting_install_dir);
 		mInstall_extra = (RadioButton)findViewById(R.id.install_app_extra);
 		mInstall_internal = (RadioButton)findViewById(R.id.install_app_internal);
-		pre = getSharedPreferences("obmedor_shared",Context.MODE_WORLD_READABLE);
+		pre = getSharedPreferences("obmedor_shared",Context.MODE_PRIVATE);
 		mSearch_position_text = (EditText)findViewById(R.id.search_position);
 		unistall_bak_layout = (RelativeLayout)findViewById(R.id.unistall_bak_layout); 
 		unistall_clear_layout = (RelativeLayout)findViewById(R.id.unistall_clear_layout);

@@ -70,10 +70,10 @@ public class DomUpdateParser
 
 		UpdateInfo info = null;
 
-		try
+		try (InputStream in = getInputStream())
 		{
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document dom = db.parse(getInputStream());
+			Document dom = db.parse(in);
 			Element documentElement = dom.getDocumentElement();
 
 			NodeList items = documentElement.getElementsByTagName(ITEM);
