@@ -13,6 +13,7 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -92,6 +93,29 @@ public class SoftwareManageTest extends AppTest {
 		tapRow(user, "Alpha1.0");
 		runChecked(home, user, 2);
 		assertTrue(new File(USER_BAK, "alpha.apk").exists());
+	}
+
+	@Test
+	public void userDataIsArchivedPerAppAndARefusedArchiveFailsTheBackup() throws Exception {
+		installApps();
+		prefs().edit().putBoolean("bak_backup_user_data", true).commit();
+		File betaData = new File(BACKUPS, ".userdata/data/data/com.test.beta.tar.gz");
+		betaData.getParentFile().mkdirs();
+		betaData.createNewFile();
+		Activity home = openTab(1, 0);
+		ListActivity user = tab("UserAppManageActivity");
+		tapRow(user, "Alpha1.0");
+		runChecked(home, user, 2);
+		assertTrue(suLog().contains(app.getDir("raw", 0).getPath() + "/busybox tar -czpf "
+				+ BACKUPS.getPath() + "/.userdata/data/data/com.test.alpha.tar.gz com.test.alpha"));
+		assertTrue(betaData.exists());
+
+		SU_REFUSE.createNewFile();
+		tapRow(user, "Beta2.0");
+		bottomMenu(home, 2);
+		Activity dialog = open(pressForActivity(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> dialog.isFinishing());
+		assertEquals(0, ((ProgressBar) dialog.findViewById(R.id.dialog_progressbar)).getProgress());
 	}
 
 	@Test

@@ -84,7 +84,7 @@ public class SysAppManageService {
 		String apkname = sourcedir.substring(sourcedir.lastIndexOf("/")+1);
 		StringBuilder stringbuilder = new StringBuilder();
 		stringbuilder.append(" rm -rf ");
-		stringbuilder.append("/data/databases/");
+		stringbuilder.append("/dbdata/databases/");
 		stringbuilder.append(applicationInfoList.get(i).packageName);
 		String cmd1 = " rm -rf /data/data/" + applicationInfoList.get(i).packageName;
 		String cmd2 = stringbuilder.toString();
@@ -148,7 +148,7 @@ public class SysAppManageService {
 			ProcessListener processListener) throws InterruptedException,IOException {
     	   
 	SharedPreferences pre = context.getSharedPreferences("obmedor_shared",
-	Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+	Context.MODE_PRIVATE);
 	String newPath = pre.getString("backup_scan_name","/sdcard/.perfectbackup/.apkbackup/");
 	File f = new File(newPath);
 	if (!f.exists()) {
@@ -173,15 +173,14 @@ public class SysAppManageService {
 	    	File apkFile = new File(sourcePath);
 	    	if(apkFile.exists()){
 	//循环读取源文件的所有信息，并写入到新备份的文件中
-	InputStream inStream = new FileInputStream(sourcePath);
 	System.out.println(newPath+fileName);
-	FileOutputStream outStream = new FileOutputStream(newPath + fileName);
+	try (InputStream inStream = new FileInputStream(sourcePath);
+			FileOutputStream outStream = new FileOutputStream(newPath + fileName)) {
 	byte[] buffer = new byte[1024];
 	while ((byteRead = inStream.read(buffer)) != -1) {
 	outStream.write(buffer, 0, byteRead);
 	}
-	inStream.close();
-	outStream.close();
+	}
 	return true;
 
 	}

@@ -80,7 +80,9 @@ public class UserAppManageService {
 								"/sdcard/.perfectbackup/.apkbackup/"));
 			}
 
-			runRootCommand(cmd);
+			if (!runRootCommand(cmd)) {
+				throw new IOException(cmd);
+			}
 			
 			if (clear_data) {
 				clear_userData(applicationInfoList, i);
@@ -102,7 +104,7 @@ public class UserAppManageService {
 		String apkname = sourcedir.substring(sourcedir.lastIndexOf("/") + 1);
 		StringBuilder stringbuilder = new StringBuilder();
 		stringbuilder.append(" rm -rf ");
-		stringbuilder.append("/data/databases/");
+		stringbuilder.append("/dbdata/databases/");
 		stringbuilder.append(applicationInfoList.get(i).packageName);
 		String cmd1 = " rm -rf /data/data/"
 				+ applicationInfoList.get(i).packageName;
@@ -138,7 +140,10 @@ public class UserAppManageService {
 			os.writeBytes(command + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
-			process.waitFor();
+			// su exits with the status of the last command, so a refusal or failure is false.
+			if (process.waitFor() != 0) {
+				return false;
+			}
 			
 		} catch (Exception e) {
 			Log.d("*** DEBUG ***", "Unexpected error - Here is what I know: "+e.getMessage());
@@ -168,7 +173,7 @@ public class UserAppManageService {
 		 Context context, ProcessListener processListener)
 			throws InterruptedException, IOException {
 		SharedPreferences pre = context.getSharedPreferences(
-				"obmedor_shared", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				"obmedor_shared", Context.MODE_PRIVATE);
 		String newPath = pre.getString(
 				"backup_scan_name",
 				"/sdcard/.perfectbackup/.apkbackup/");
@@ -196,14 +201,14 @@ public class UserAppManageService {
 				if (!dbdata_dir.exists()){
 					File bakdata_dir = new File("/sdcard/.perfectbackup/.userdata/data/data/");
 					File extdata_dir = new File("/sdcard/.perfectbackup/.userdata/Android/data/");
-					//已存在则删除其中的旧备份，否则创建目录
+					//已存在则删除其中该程序的旧备份，否则创建目录
 					if (bakdata_dir.exists()) {
-					del(bakdata_dir);
+					del(bakdata_dir, packageInfo.packageName);
 					}else {
 					bakdata_dir.mkdirs();
 					}
 					if (extdata_dir.exists()) {
-					del(extdata_dir);
+					del(extdata_dir, packageInfo.packageName);
 					}else {
 					extdata_dir.mkdirs();
 					}
@@ -224,9 +229,9 @@ public class UserAppManageService {
 					}
 					} else {
 					File bakdata_dir = new File("/sdcard/.perfectbackup/.userdata/data/data/");
-					//已存在则删除其中的旧备份，否则创建目录
+					//已存在则删除其中该程序的旧备份，否则创建目录
 					if (bakdata_dir.exists()) {
-					del(bakdata_dir);
+					del(bakdata_dir, packageInfo.packageName);
 					}else {
 					bakdata_dir.mkdirs();
 					}
@@ -251,15 +256,15 @@ public class UserAppManageService {
 	return cmd;
 	}
 
-	// 删除目录中的.tar.gz备份文件
-	private static void del(File path) {
+	// 删除目录中该程序的.tar.gz备份文件
+	private static void del(File path, String packageName) {
 		File[] files = path.listFiles();
 		if (files == null) {
 		return;
 		}
 		if (files.length > 0) {
 		for (File f : files) {
-		    if (f.getName().endsWith(".tar.gz")) {
+		    if (f.getName().equals(packageName + ".tar.gz")) {
 			f.delete();
 		    }
 		}
@@ -278,16 +283,15 @@ public class UserAppManageService {
 		File apkFile = new File(sourcePath);
 		if (apkFile.exists()) {
 			// 循环读取源文件的所有信息，并写入到新备份的文件中
-			InputStream inStream = new FileInputStream(sourcePath);
 			System.out.println(newPath + fileName);
-			FileOutputStream outStream = new FileOutputStream(newPath
-					+ fileName);
-			byte[] buffer = new byte[1024];
-			while ((byteRead = inStream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, byteRead);
+			try (InputStream inStream = new FileInputStream(sourcePath);
+					FileOutputStream outStream = new FileOutputStream(newPath
+							+ fileName)) {
+				byte[] buffer = new byte[1024];
+				while ((byteRead = inStream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, byteRead);
+				}
 			}
-			inStream.close();
-			outStream.close();
 			return true;
 		}
 		return false;
@@ -368,9 +372,14 @@ public class UserAppManageService {
 			localDataOutputStream.writeBytes(str3);
 			localDataOutputStream.flush();
 			localDataOutputStream.close();
-			localProcess.waitFor();
+			int exitValue = localProcess.waitFor();
 			localProcess.destroy();
+			if (exitValue != 0) {
+				throw new IOException(cmd);
+			}
 		} catch (Exception e) {
+			// A refused or failed command fails the backup rather than passing as done.
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -119,8 +119,13 @@ public class IOUtils
 				}
 			}
 
-			doStream.writeBytes("chmod 777 /system/app\n");
-			doStream.writeBytes("chmod 666 /system/app/*\n");
+			// The modes are opened only when /system was found, since only then does mountSystemRO
+			// put them back.
+			if (nowRW)
+			{
+				doStream.writeBytes("chmod 777 /system/app\n");
+				doStream.writeBytes("chmod 666 /system/app/*\n");
+			}
 			doStream.flush();
 			// The shell stays open when /system was found, for mountSystemRO to remount it
 			// read-only.
