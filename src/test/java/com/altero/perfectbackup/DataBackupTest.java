@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class DataBackupTest extends DataScreenTest {
@@ -30,9 +31,11 @@ public class DataBackupTest extends DataScreenTest {
 		PhoneData.put(app.getContentResolver());
 		File apk = makeApk(new File(WORK, "apps"), "alpha.apk", "com.test.alpha", "Alpha", "1.0");
 		install("com.test.alpha", "Alpha", "1.0", apk.getPath(), false);
+		CLOCK.mkdirs();
 		Activity screen = openTile(2);
 		assertEquals(10, rows(screen).getAdapter().getCount());
 		bottomMenu(screen, 0);
+		bottomMenu(screen, 2);
 		bottomMenu(screen, 2);
 		waitFor(() -> shown(screen, 0, R.id.data_opt_bar) == View.VISIBLE);
 		assertEquals(View.INVISIBLE, shown(screen, 0, R.id.data_opt_check));
@@ -74,18 +77,20 @@ public class DataBackupTest extends DataScreenTest {
 				busybox + " tar -czpf " + DATABASE.getPath() + "/.settings/settings.tar.gz databases",
 				"cd /data/system/", busybox + " tar -czpf " + DATABASE.getPath() + "/.account/account.tar.gz accounts.db",
 				"cd /data/misc/wifi/", busybox + " tar -czpf " + DATABASE.getPath() + "/.wifi/wifi.tar.gz wpa_supplicant.conf",
-				busybox + " tar -czpf " + DATABASE.getPath() + "/.alarm/alarm.tar.gz databases",
+				"cd " + CLOCK.getPath() + "/", busybox + " tar -czpf " + DATABASE.getPath() + "/.alarm/alarm.tar.gz databases",
 				app.getDir("raw", 0).getPath() + "/rebooter -recovery")));
+		// Apply pressed again during the run started no second one.
+		assertEquals(1, Collections.frequency(suLog(), "cd /data/data/com.android.providers.settings/"));
 	}
 
 	@Test
-	public void emptyProvidersAndAFailingRowStillFinish() throws Exception {
+	public void emptyProvidersFinishAndAFailingRowCanRunAgain() throws Exception {
 		new File(DATABASE, ".sms").getParentFile().mkdirs();
 		new File(DATABASE, ".sms").createNewFile();
 		Activity screen = openTile(2);
 		bottomMenu(screen, 2);
 		assertFalse(item(screen, 0).isStartexecute());
-		for (int row : new int[] { 2, 3, 5, 9 }) {
+		for (int row : new int[] { 2, 3, 5, 8, 9 }) {
 			tapRow(screen, row);
 		}
 		tapRow(screen, 5);
@@ -93,9 +98,13 @@ public class DataBackupTest extends DataScreenTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		waitFor(() -> item(screen, 9).isEndexecute());
-		assertTrue(item(screen, 2).isEndexecute() && item(screen, 3).isEndexecute());
+		assertTrue(item(screen, 3).isEndexecute() && item(screen, 8).isEndexecute());
 		assertFalse(item(screen, 5).isEndexecute() || item(screen, 0).isEndexecute());
+		assertFalse(item(screen, 2).isStartexecute() || item(screen, 2).isEndexecute() || item(screen, 2).isChecked());
+		tapRow(screen, 2);
+		assertTrue(item(screen, 2).isChecked());
 		assertFalse(new File(DATABASE, ".contacts/contacts.db").exists());
+		// No clock app: the alarm row ran no command.
 		assertTrue(suLog().isEmpty());
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import phone.PhoneProvider;
@@ -149,12 +150,14 @@ public class DataRestoreTest extends DataScreenTest {
 			new File(DATABASE, archive).createNewFile();
 		}
 		File apk = makeApk(new File(BACKUPS, ".apkbackup/user_bak"), "alpha.apk", "com.test.alpha", "Alpha", "1.0");
+		CLOCK.mkdirs();
 		Activity screen = openTile(3);
 		for (int row : new int[] { 0, 1, 6, 7, 8, 9 }) {
 			assertTrue(item(screen, row).isChecked());
 		}
 		tapRow(screen, 9);
 		assertTrue(item(screen, 9).isChecked());
+		bottomMenu(screen, 2);
 		bottomMenu(screen, 2);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Restore finished. Restart the phone now?",
@@ -168,7 +171,9 @@ public class DataRestoreTest extends DataScreenTest {
 				"cd /data/data/com.android.providers.settings/", busybox + "/.settings/settings.tar.gz'",
 				"pm install -r -f '" + apk.getPath() + "'",
 				"cd /data/system/", busybox + "/.account/account.tar.gz'",
-				"cd /data/misc/wifi/", busybox + "/.wifi/wifi.tar.gz'", busybox + "/.alarm/alarm.tar.gz'")));
+				"cd /data/misc/wifi/", busybox + "/.wifi/wifi.tar.gz'", "cd " + CLOCK.getPath() + "/", busybox + "/.alarm/alarm.tar.gz'")));
+		// Apply pressed again during the run started no second one.
+		assertEquals(1, Collections.frequency(suLog(), busybox + "/.settings/settings.tar.gz'"));
 
 		screen = openTile(3);
 		bottomMenu(screen, 1);

@@ -7,6 +7,8 @@ import android.widget.ListView;
 
 import com.altero.perfectbackup.domain.MainItem;
 
+import org.junit.After;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +19,15 @@ import java.util.List;
  */
 public abstract class DataScreenTest extends AppTest {
 	static final File DATABASE = new File(BACKUPS, ".database");
+	/** The data folder of the phone's clock app, where alarms are archived from and restored to. */
+	static final File CLOCK = new File("/data/data/com.android.deskclock");
+
+	@After
+	public void removeClockApp() {
+		CLOCK.delete();
+		CLOCK.getParentFile().delete();
+		CLOCK.getParentFile().getParentFile().delete();
+	}
 
 	static ListView rows(Activity screen) {
 		return (ListView) screen.findViewById(android.R.id.list);

@@ -184,7 +184,9 @@ public class DataBackupActivity extends ListActivity {
 	}
 
 	private void handlerApply() {
-		if (checkData.size()>0) {
+		// isboolean is set before the worker starts, so Apply during a run starts no second one.
+		if (checkData.size()>0 && !isboolean) {
+			isboolean=true;
 			Collections.sort(checkData, new FileUtils.CompratorByID());
 			new Thread (){
 				public void run() {
@@ -233,13 +235,15 @@ public class DataBackupActivity extends ListActivity {
 								// dialog has to be shown from the main thread.
 								handlerInRecovery();
 							}
-							// Each task is held for at least one second. Any exception from a task
-							// or the sleep is dropped, and the item is still marked finished
-							// below.
+							// Each task is held for at least one second.
 							Thread.sleep(1000);
+							endExecuteMessage(itme);
 						} catch (Exception e) {
+							// A failed task goes back to idle and unchecked, so it can be run again.
+							itme.setStartexecute(false);
+							itme.setChecked(false);
+							mHandler.sendEmptyMessage(REFRESH);
 						}
-						endExecuteMessage(itme);
 					}
 					// Finished items keep endexecute set, so they cannot be checked again and are
 					// never rerun by a later Apply.

@@ -384,7 +384,9 @@ public class DataRestoreActivity extends ListActivity {
 	}
 
 	private void handlerApply() {
-		if (checkData.size() > 0) {
+		// isboolean is set before the worker starts, so Apply during a run starts no second one.
+		if (checkData.size() > 0 && !isboolean) {
+			isboolean=true;
 			// 根据item ID排序
 			Collections.sort(checkData, new FileUtils.CompratorByID());
 			// Restores run off the UI thread. View changes go through mHandler instead of touching

@@ -13,11 +13,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import com.altero.perfectbackup.db.PerfectBackupDB;
 import com.altero.perfectbackup.utils.BitmapStringBase64;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactsService {
@@ -44,6 +46,12 @@ public class ContactsService {
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,contactId);
 		InputStream iStream = ContactsContract.Contacts.openContactPhotoInputStream(mContentResolver,uri);
 		Bitmap ContactPhoto = BitmapFactory.decodeStream(iStream);
+		if (iStream != null) {
+			try {
+				iStream.close();
+			} catch (IOException e) {
+			}
+		}
 		if (ContactPhoto != null) {
 			String strPhoto=BitmapStringBase64.BitmaptoStringBase64(ContactPhoto);
 			db.setTableName("photos");
@@ -79,9 +87,9 @@ public class ContactsService {
 				db.inset(values);
 				phones.moveToNext();
 			}
-			if(phones!=null){
-				phones.close();
-			}
+		}
+		if(phones!=null){
+			phones.close();
 		}
 	}
 	private static void insertOrganizations(int id,PerfectBackupDB db) {
@@ -113,17 +121,16 @@ public class ContactsService {
 					values.put("company", company);
 					values.put("title", title);
 					values.put("orgName", orgName);
-					if (title != "" || company != "" || orgName != ""){
+					if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(company) || !TextUtils.isEmpty(orgName)){
 					             db.inset(values);
 					 }
 				} catch (Exception e) {
 				}
 				orgCur.moveToNext();
 			}
-			if(orgCur!=null){
-				orgCur.close();
-			}
-
+		}
+		if(orgCur!=null){
+			orgCur.close();
 		}
 	}
 	private static void insertPostalAddress(int id,PerfectBackupDB db) {
@@ -190,7 +197,7 @@ public class ContactsService {
 					   int protocolType  =  ims.getInt(ims.getColumnIndex(CommonDataKinds.Im.PROTOCOL)); 
 					   String im        =  ims.getString(ims.getColumnIndex(CommonDataKinds.Im.DATA));
 					   int resType      =  CommonDataKinds.Im.getProtocolLabelResource(protocolType);  
-					   if (im != null && im.trim() != "" && im.length() != 0) {
+					   if (im != null && im.trim().length() != 0 && im.length() != 0) {
 						   values.put("contactId", id);
 						   values.put("strtype",mContext.getString(resType)); 
 						   values.put("im", im);
@@ -203,9 +210,9 @@ public class ContactsService {
 				}
 				ims.moveToNext();
 			}
-			if(ims!=null){
-				ims.close();
-			}
+		}
+		if(ims!=null){
+			ims.close();
 		}
 	}
 	private static void insertEmails(int id,PerfectBackupDB db) {
@@ -228,7 +235,7 @@ public class ContactsService {
 					   int typeEmail = emails.getInt(emails.getColumnIndex(CommonDataKinds.Email.TYPE)); 
 					   String email = emails.getString(emails.getColumnIndex(CommonDataKinds.Email.DATA));
 					   int emailResType = CommonDataKinds.Email.getTypeLabelResource(typeEmail);
-					   if (email != null && email.trim() != "" && email.length() != 0) {
+					   if (email != null && email.trim().length() != 0 && email.length() != 0) {
 						   values.put("contactId", id);
 						   values.put("strtype",mContext.getString(emailResType));
 						   values.put("email", email);
@@ -241,9 +248,9 @@ public class ContactsService {
 				}
 				emails.moveToNext();
 			}
-			if(emails!=null){
-				emails.close();
-			}
+		}
+		if(emails!=null){
+			emails.close();
 		}
 	}
 	private static void insertNotes(int id,PerfectBackupDB db) {
@@ -321,10 +328,9 @@ public class ContactsService {
 			isCreateIM=true;
 			isCreateemail=true;
 			db.closeDB();
-			if(cur!=null){
-				cur.close();
-			}
-			
+		}
+		if(cur!=null){
+			cur.close();
 		}
     }
     private static boolean isExistContact(String name){
@@ -410,9 +416,9 @@ public class ContactsService {
 					}
 	    			
 	    		}
-				if(noteCur!=null){
-					noteCur.close();
-				}
+		    }
+		    if(noteCur!=null){
+		    	noteCur.close();
 		    }
         }catch (Exception e) {
 		}
@@ -456,9 +462,9 @@ public class ContactsService {
     				
     				
     			}
-				if(orgCur!=null){
-					orgCur.close();
-				}
+    		}
+    		if(orgCur!=null){
+    			orgCur.close();
     		}
     	}catch (Exception e) {
 		}
@@ -489,9 +495,9 @@ public class ContactsService {
 						
 					}
 				}
-				if(imCur!=null){
-					imCur.close();
-				}
+			}
+			if(imCur!=null){
+				imCur.close();
 			}
 		}catch(Exception e){
 			
@@ -550,9 +556,9 @@ public class ContactsService {
 					}
 				
 				}
-				if(addressCur!=null){
-					addressCur.close();
-				}
+			}
+			if(addressCur!=null){
+				addressCur.close();
 			}
 		}catch(Exception e){
 			
@@ -584,9 +590,9 @@ public class ContactsService {
 					}
 					
 				}
-				if(emailCur!=null){
-					emailCur.close();
-				}
+			}
+			if(emailCur!=null){
+				emailCur.close();
 			}
 		}catch(Exception e){
 			
@@ -616,9 +622,9 @@ public class ContactsService {
 						
 					}
 				}
-				if(phoneCur!=null){
-					phoneCur.close();
-				}
+			}
+			if(phoneCur!=null){
+				phoneCur.close();
 			}
 		}catch(Exception e){
 			

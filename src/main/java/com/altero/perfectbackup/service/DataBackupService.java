@@ -42,7 +42,9 @@ public class DataBackupService {
 	}
 
 	public static void backupAlarm(Context context) {
-		backupArchive(context, DataRestoreService.alarmDir(), ".alarm/alarm.tar.gz", "databases");
+		if (DataRestoreService.alarmDir().length() > 0) {
+			backupArchive(context, DataRestoreService.alarmDir(), ".alarm/alarm.tar.gz", "databases");
+		}
 	}
 
 	/**

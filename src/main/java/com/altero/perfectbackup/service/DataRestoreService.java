@@ -63,6 +63,9 @@ public class DataRestoreService {
 			}
 			db.closeDB();
 		} catch (Exception e) {
+			if (db != null) {
+				db.closeDB();
+			}
 		}
 	}
 
@@ -114,9 +117,12 @@ public class DataRestoreService {
 					}
 				}
 			}
+			c1.close();
 			db.closeDB();
 		} catch (Exception e) {
-
+			if (db != null) {
+				db.closeDB();
+			}
 		}
 	}
 
@@ -132,8 +138,10 @@ public class DataRestoreService {
 			}
 
 			if (validate.getCount() <= 0) {
+				validate.close();
 				return b;
 			}
+			validate.close();
 
 			b = true;
 			return b;
@@ -258,7 +266,10 @@ public class DataRestoreService {
 	public static void restoreAlarm(Context context) {
 		loadBusybox(context);
 		String cmd = createRestoreCMD("/sdcard/.perfectbackup/.database/.alarm/alarm.tar.gz");
-		RunSu(busybox_path, alarmDir(), cmd);
+		// Without a known clock app there is no folder to extract into.
+		if (alarmDir().length() > 0) {
+			RunSu(busybox_path, alarmDir(), cmd);
+		}
 	}
 
 	/**
@@ -322,8 +333,7 @@ public class DataRestoreService {
 	}
 
 	public static void restoreApp(Context context) {
-		SharedPreferences pre = context.getSharedPreferences("obmedor_shared", Context.MODE_WORLD_READABLE
-				| Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pre = context.getSharedPreferences("obmedor_shared", Context.MODE_PRIVATE);
 		String path = pre.getString("backup_scan_name", "/sdcard/.perfectbackup/.apkbackup/");
 		File file = new File(path);
 		ArrayList<File> list = DataFinishService.loadAppFromSD(file);
