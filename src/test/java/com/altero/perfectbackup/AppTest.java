@@ -14,7 +14,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -41,6 +44,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -167,6 +171,22 @@ public abstract class AppTest {
 	protected static void longPress(ListActivity tab, String title) {
 		int i = titles(tab).indexOf(title);
 		tab.getListView().getOnItemLongClickListener().onItemLongClick(tab.getListView(), row(tab, i), i, i);
+	}
+
+	/** Holds a finger on a row until its long press fires, then lifts it, as the user does. */
+	protected static void hold(ListActivity tab, String title) {
+		ListView list = tab.getListView();
+		int i = titles(tab).indexOf(title);
+		list.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		View child = list.getChildAt(i - list.getFirstVisiblePosition());
+		float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+				ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks an entry of the latest list dialog. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -134,8 +135,13 @@ public class SoftwareInstallTest extends AppTest {
 			assertEquals(bySize.get(i), sd.getListView().getAdapter().getItem(i));
 		}
 
-		search(home, "T w-o");
+		ShadowToast.reset();
+		EditText key = (EditText) home.findViewById(R.id.soft_header_search_key);
+		key.setText("T w-o");
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		key.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals(Arrays.asList("Two 2.0"), titles(sd));
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("1 apps match", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", badge(home, 0));
 		search(home, "zzz");
@@ -160,12 +166,15 @@ public class SoftwareInstallTest extends AppTest {
 		longPress(sd, "Two 2.0");
 		pick(1);
 		assertEquals("package:com.test.two", nextStarted().getDataString());
+		tapRow(sd, "One 1.0");
 		longPress(sd, "Two 2.0");
 		pick(2);
 		Intent uninstall = nextStarted();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.test.two", uninstall.getDataString());
-
+		shadowOf(sd).receiveResult(uninstall, Activity.RESULT_OK, null);
+		assertEquals("Not installed", ((TextView) row(sd, 0).findViewById(R.id.setup_name)).getText().toString());
+		assertEquals(View.VISIBLE, row(sd, 0).findViewById(R.id.setup_name).getVisibility());
 		longPress(sd, "One 1.0");
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		pick(1);
@@ -176,6 +185,11 @@ public class SoftwareInstallTest extends AppTest {
 		assertEquals(one.getPath(), nextStarted().getData().getPath());
 		longPress(sd, "One 1.0");
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		// Installed, with no screen to launch.
+		shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName("com.test.one", "com.test.one.Main"));
+		pick(0);
+		assertNull(nextStarted());
+		longPress(sd, "One 1.0");
 		pick(3);
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> titles(sd).size() == 2);
@@ -197,7 +211,7 @@ public class SoftwareInstallTest extends AppTest {
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		pick(0);
 		assertEquals("package:com.test.sys", nextStarted().getDataString());
-		longPress(backups, "Old 1.0");
+		hold(backups, "Old 1.0");
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -212,6 +226,11 @@ public class SoftwareInstallTest extends AppTest {
 		shadowOf(backups).receiveResult(progress, Activity.RESULT_OK, null);
 		assertEquals(View.INVISIBLE, row(backups, 0).findViewById(R.id.setup_name).getVisibility());
 		assertTrue(sys.exists());
+		// Shown installed, with no screen to launch.
+		longPress(backups, "Old 1.0");
+		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		pick(0);
+		assertNull(nextStarted());
 	}
 
 	@Test

@@ -78,9 +78,10 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 	private ArrayList<File> checkedData = new ArrayList<File>();
 	/**
 	 * Keyed by absolute path. Every file in mAllAppList must have an entry here, because getView
-	 * and the click handlers dereference the lookup without a null check.
+	 * and the click handlers dereference the lookup without a null check. The loading thread fills
+	 * it while the UI thread reads it.
 	 */
-	private Map<String, AppInfo> infoCache = new HashMap<String, AppInfo>();
+	private Map<String, AppInfo> infoCache = Collections.synchronizedMap(new HashMap<String, AppInfo>());
 	private SharedPreferences pre = null;
 
 	@Override
@@ -128,8 +129,8 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 			File file = (File) mListView.getItemAtPosition(position);
 			AppInfo info = infoCache.get(file.getAbsolutePath());
 			handlerOperation(info.getStatus(), file);
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// Consumed, so the press does not also toggle the row's check.
+			return true;
 		}
 	};
 
@@ -213,6 +214,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 				// infoCache entry is kept.
 				mAllAppList.remove(f);
 				tempList.remove(f);
+				checkedData.remove(f);
 				if (home != null) {
 					home.refresh(mAllAppList.size());
 				}
@@ -395,7 +397,9 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 
 				Intent intent = getPackageManager()
 						.getLaunchIntentForPackage(packageName);
-				startActivity(intent);
+				if (intent != null) {
+					startActivity(intent);
+				}
 				break;
 			case 1:
 				showAppDetail(packageName);
@@ -540,10 +544,11 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both results reload the list without looking at resultCode.
+		// Neither result looks at resultCode. After an uninstall only the uninstalled entry
+		// changed, in nomalUninstall, so the checked ones stay as they are.
 		switch (requestCode) {
 		case UNINSTALL_NO_ROOT_CODE:
-			reLoadList();
+			handlerSort(pre.getInt("sort_flag", -1));
 			break;
 		case INSTALLER_NO_ROOT_CODE:
 			reLoadList();
@@ -557,7 +562,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 	}
 
 	/**
-	 * uninstall or install and close dialog then installer,reload list status
+	 * install and close dialog then installer,reload list status
 	 */
 	private void reLoadList() {
 		// Every checked file is marked installed and unchecked whatever the installer did. The
@@ -682,6 +687,9 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 			// rebuilds the full list from tempList. A null or empty key leaves the list untouched.
 			tempSearchList = (ArrayList<File>) mAllAppList.clone();
 			mAllAppList.clear();
+			for (File f : checkedData) {
+				infoCache.get(f.getAbsolutePath()).setChecked(false);
+			}
 			checkedData.clear();
 			if (tempSearchList.size() > 0) {
 				for (File f : tempSearchList) {
@@ -691,8 +699,8 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 						mAllAppList.add(f);
 					}
 					// The second test compares only letters, lowercased. Title "Foo App 1.2" with
-					// key "fooa" matches because "fooapp" contains "fooa". A key with no letters
-					// reduces to "", which every title contains, so every item matches.
+					// key "fooa" matches because "fooapp" contains "fooa". A key with no letters is
+					// left to the first test.
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < title.length(); i++) {
 						char temp = title.charAt(i);
@@ -709,7 +717,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 					}
 					// The contains check keeps a file from being added twice when both tests match
 					// it.
-					if (sb.toString().contains(sb2.toString())&&!mAllAppList.contains(f)) {
+					if (sb2.length() > 0 && sb.toString().contains(sb2.toString())&&!mAllAppList.contains(f)) {
 						mAllAppList.add(f);
 
 					}
@@ -832,6 +840,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		MainService.allActivity.remove(this);
 		super.onDestroy();
 	}
 
@@ -939,6 +948,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 		if (icon == null) {
 			icon = getPackageManager().getDefaultActivityIcon();
 		}
+		assetManager.close();
 		// get file infos
 		String fileSizeStr = null;
 		int status = 0;

@@ -99,7 +99,8 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 
 	private ProgressDialog mProgressDialog;
 
-	private Map<String, AppInfo> infoCache = new HashMap<String, AppInfo>();
+	// Filled by the scan thread while the UI thread reads it.
+	private Map<String, AppInfo> infoCache = Collections.synchronizedMap(new HashMap<String, AppInfo>());
 
 	private LayoutInflater mInflater;
 
@@ -209,7 +210,8 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 			File file = (File) mListView.getItemAtPosition(position);
 			AppInfo info = infoCache.get(file.getAbsolutePath());
 			handlerOperation(info.getStatus(), file);
-			return false;
+			// Consumed, so the press does not also toggle the row's check.
+			return true;
 		}
 	};
 
@@ -294,7 +296,8 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 				case 0:
 					Intent intent = getPackageManager()
 							.getLaunchIntentForPackage(packageName);
-					startActivity(intent);
+					if (intent != null)
+						startActivity(intent);
 					break;
 				case 1:
 					showAppDetail(packageName);
@@ -432,7 +435,8 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 		switch (requestCode)
 		{
 			case UNINSTALL_NO_ROOT_CODE:
-				reLoadList();
+				// Only the uninstalled entry changed, in nomalUninstall; the checked ones stay.
+				handlerSort(pre.getInt("sort_flag", -1));
 				break;
 
 			case INSTALLER_NO_ROOT_CODE:
@@ -725,6 +729,8 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 		// are dropped because they may no longer be visible.
 		tempSearchList = (ArrayList<File>) mAllAppList.clone();
 		mAllAppList.clear();
+		for (File f : checkedData)
+			infoCache.get(f.getAbsolutePath()).setChecked(false);
 		checkedData.clear();
 
 		if (tempSearchList.size() > 0)
@@ -736,7 +742,7 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 				// A title matches if it contains the trimmed key exactly, with case counting, or,
 				// below, if its letters alone in lower case contain the key's letters in lower
 				// case. For example, title "Foo Bar 2.1" with key "foobar" matches through the
-				// second test. A key with no letters, such as "123", matches every title.
+				// second test. A key with no letters, such as "123", is left to the first test.
 				if (title.contains(searchKey.trim()))
 				{
 
@@ -765,7 +771,7 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 					}
 				}
 				// The contains check keeps a title that passed both tests from being added twice.
-				if (sb.toString().contains(sb2.toString())
+				if (sb2.length() > 0 && sb.toString().contains(sb2.toString())
 						&& (!mAllAppList.contains(f)))
 					mAllAppList.add(f);
 
@@ -842,8 +848,9 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 					mAllAppList.remove(f);
 
 					// The file is also removed from tempList, so a later refreshList does not
-					// bring a deleted APK back.
+					// bring a deleted APK back, and from the checked files.
 					tempList.remove(f);
+					checkedData.remove(f);
 					BaseActivity base = (BaseActivity) MainService
 							.getActivityByName("SoftwareInstallHomeActivity");
 					if (base != null)
@@ -965,6 +972,7 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 	protected void onDestroy()
 	{
 
+		MainService.allActivity.remove(this);
 		super.onDestroy();
 
 	}
@@ -1104,6 +1112,7 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 		{
 			icon = getPackageManager().getDefaultActivityIcon();
 		}
+		assetManager.close();
 		// 取得文件大小
 		String fileSizeStr = "";
 		// The division runs on longs before the float conversion, so sizes are whole kilobytes.

@@ -281,7 +281,8 @@ public class SoftwareInstallHomeActivity extends TabActivity implements
 		mHeader_search_key.setOnKeyListener(new OnKeyListener() {
 			@Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_ENTER){
+                // 只在按下时搜索一次
+                if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
             		handlerSearchOpt(mTabhost.getCurrentTab());
             	}
                 // Returning false leaves the key to the EditText's own handling.
@@ -454,8 +455,8 @@ public class SoftwareInstallHomeActivity extends TabActivity implements
 	    	MainService.allActivity.remove(softwareInstallHomeActivity);
 	        finish();  
 	    }  
-	    // Every key is reported as handled, not just back.
-	    return true;  
+	    // Back is handled here; other keys, such as volume, get the default handling.
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	class BottomMenueAdapter extends BaseAdapter {
