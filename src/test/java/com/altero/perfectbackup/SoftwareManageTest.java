@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,7 +138,17 @@ public class SoftwareManageTest extends AppTest {
 		Intent uninstall = nextStarted();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.test.beta", uninstall.getDataString());
+		// Cancelled, Beta stays listed and checked; then the system uninstalls it.
+		shadowOf(user).receiveResult(uninstall, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList("Beta2.0"), titles(user));
+		bottomMenu(home, 3);
+		press(AlertDialog.BUTTON_POSITIVE);
+		uninstall = nextStarted();
+		shadowOf(app.getPackageManager()).deletePackage("com.test.beta");
+		shadowOf(user).receiveResult(uninstall, Activity.RESULT_OK, null);
 		assertTrue(titles(user).isEmpty());
+		bottomMenu(home, 2);
+		assertEquals("No app is checked to back up", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -170,7 +182,10 @@ public class SoftwareManageTest extends AppTest {
 		assertTrue(backedUp(user, "Beta2.0"));
 		longPress(user, "Beta2.0");
 		pick(3);
-		assertEquals("package:com.test.beta", nextStarted().getDataString());
+		Intent uninstall = nextStarted();
+		assertEquals("package:com.test.beta", uninstall.getDataString());
+		shadowOf(app.getPackageManager()).deletePackage("com.test.beta");
+		shadowOf(user).receiveResult(uninstall, Activity.RESULT_OK, null);
 		assertEquals(Arrays.asList("Alpha1.0"), titles(user));
 	}
 
@@ -206,6 +221,10 @@ public class SoftwareManageTest extends AppTest {
 		ListActivity sys = tab("SysAppManageActivity");
 		assertEquals(Arrays.asList("Sys1.0"), titles(sys));
 		assertEquals("1", badge(home, 1));
+		hold(sys, "Sys1.0");
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertFalse(((CheckBox) row(sys, 0).findViewById(R.id.file_action)).isChecked());
 		tapRow(sys, "Sys1.0");
 		runChecked(home, sys, 2);
 		assertTrue(new File(BACKUPS, ".apkbackup/sys_bak/" + SYS_APK.getName()).exists());

@@ -447,17 +447,18 @@ public class SoftwareManageHomeActivity extends TabActivity implements BaseActiv
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back removes the user and system tab activities from MainService.allActivity before this
-		// activity finishes.
+		// Back removes the user and system tab activities and this one from MainService.allActivity
+		// before this activity finishes.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			UserAppManageActivity userapp = (UserAppManageActivity) MainService.getActivityByName("UserAppManageActivity");
 			SysAppManageActivity sysapp = (SysAppManageActivity) MainService.getActivityByName("SysAppManageActivity");
 			MainService.allActivity.remove(userapp);
 			MainService.allActivity.remove(sysapp);
+			MainService.allActivity.remove(this);
 			this.finish();
 		}
-		// Every key is reported as handled, so no key reaches the default onKeyDown.
-		return true;
+		// Back is handled here; other keys, such as volume, reach the default onKeyDown.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -70,7 +70,8 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 	private ListView mListView;
 	private LayoutInflater mInflater;
 	private BaseAdapter mAdapter;
-	private Map<String, AppInfo> infoCache = new HashMap<String, AppInfo>();
+	// Filled by the loading thread while the UI thread reads it.
+	private Map<String, AppInfo> infoCache = Collections.synchronizedMap(new HashMap<String, AppInfo>());
 	private SharedPreferences pre = null;
 	private PackageManager packageManager = null;
 
@@ -148,7 +149,8 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 			AppInfo info = infoCache.get(packageInfo.packageName);
 			SysAppManageActivity.this.handlerOperation(info.getStatus(),
 					packageInfo);
-			return false;
+			// Consumed, so the press does not also toggle the row's check.
+			return true;
 		}
 
 	};
@@ -540,6 +542,9 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 		// is dropped.
 		tempSearchList = (ArrayList<PackageInfo>) mAllAppList.clone();
 		mAllAppList.clear();
+		for (PackageInfo f : checkedData) {
+			infoCache.get(f.packageName).setChecked(false);
+		}
 		checkedData.clear();
 		if (tempSearchList != null && tempSearchList.size() > 0) {
 			for (PackageInfo f : tempSearchList) {
@@ -547,7 +552,7 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 				String title = info.getTitle();
 				// A row matches in one of two ways. Either the trimmed key is a plain substring of
 				// the title, or it matches after both sides are cut down to letters and
-				// lowercased.
+				// lowercased. A key with no letters is left to the first way.
 				if (title.contains(searchKey.trim())) {
 					mAllAppList.add(f);
 				}
@@ -569,7 +574,7 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 						sb2.append(c);
 					}
 				}
-				if (sb.toString().contains(sb2.toString())) {
+				if (sb2.length() > 0 && sb.toString().contains(sb2.toString())) {
 					// Rows that pass both tests are added once, in their original order.
 					if (!mAllAppList.contains(f)) {
 						mAllAppList.add(f);
@@ -586,6 +591,12 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 		// Cleared so that an earlier cancel does not end the new scan at its first item.
 		isBreakLoop = false;
 		initAppList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		MainService.allActivity.remove(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -74,7 +74,8 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 	private ArrayList<PackageInfo> tempList = new ArrayList<PackageInfo>();
 	private ArrayList<PackageInfo> tempSearchList = new ArrayList<PackageInfo>();
 	private ArrayList<PackageInfo> checkedData = new ArrayList<PackageInfo>();
-	private Map<String, AppInfo> infoCache = new HashMap<String, AppInfo>();
+	// Filled by the loading thread while the UI thread reads it.
+	private Map<String, AppInfo> infoCache = Collections.synchronizedMap(new HashMap<String, AppInfo>());
 	private SharedPreferences pre = null;
 	private PackageManager packageManager = null;
 	private static final int OPT_FAILURE = 4;
@@ -144,7 +145,8 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 			AppInfo info = infoCache.get(packageInfo.packageName);
 			UserAppManageActivity.this.handlerOperation(info.getStatus(),
 					packageInfo);
-			return false;
+			// Consumed, so the press does not also toggle the row's check.
+			return true;
 		}
 
 	};
@@ -196,13 +198,11 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 	}
 
 	/**
-	 * The entry is dropped from all lists before the system uninstall dialog returns. Request code
-	 * 7 re-sorts and recounts without looking at resultCode.
+	 * When the system uninstall dialog returns, request code 7 drops the apps that are no longer
+	 * installed from all lists and the selection, then re-sorts and recounts. resultCode is not
+	 * read.
 	 */
 	private void nomalUninstall(PackageInfo packageInfo) {
-		mAllAppList.remove(packageInfo);
-		tempList.remove(packageInfo);
-		infoCache.remove(packageInfo.packageName);
 		Uri packageUri = Uri.parse("package:" + packageInfo.packageName);
 		Intent uninstllIntent = new Intent(Intent.ACTION_DELETE, packageUri);
 		startActivityForResult(uninstllIntent, 7);
@@ -227,6 +227,13 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 					// finally block still dismisses it and posts REFRESH_VIEW.
 					this.sleep(1000);
 				} catch (Exception ex) {
+					// toasts must be shown from the UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(UserAppManageActivity.this,
+									R.string.backup_failed, 2).show();
+						}
+					});
 					return;
 				} finally {
 					mprogressDialog.dismiss();
@@ -242,6 +249,16 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 7:// 单个删除
+			for (PackageInfo info : (ArrayList<PackageInfo>) tempList.clone()) {
+				try {
+					packageManager.getPackageInfo(info.packageName, 0);
+				} catch (PackageManager.NameNotFoundException e) {
+					mAllAppList.remove(info);
+					tempList.remove(info);
+					infoCache.remove(info.packageName);
+					checkedData.remove(info);
+				}
+			}
 			handlerSort(pre.getInt("sort_flag", -1));
 			mAdapter.notifyDataSetChanged();
 			BaseActivity home = (BaseActivity) MainService
@@ -510,6 +527,9 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 		// selection, because hidden apps must not stay checked.
 		tempSearchList = (ArrayList<PackageInfo>) mAllAppList.clone();
 		mAllAppList.clear();
+		for (PackageInfo f : checkedData) {
+			infoCache.get(f.packageName).setChecked(false);
+		}
 		checkedData.clear();
 		if (tempSearchList.size() > 0) {
 			for (PackageInfo f : tempSearchList) {
@@ -517,8 +537,7 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 				String title = ai.getTitle();
 				// An app matches in either of two ways. One is a plain substring match on the
 				// trimmed key. The other compares letters only, lower-cased, so "foobar" finds the
-				// title "Foo Bar2.0". A key with no letters reduces to "", which every title
-				// contains, so then every app matches.
+				// title "Foo Bar2.0". A key with no letters is left to the substring match.
 				if (title.contains(searchKey.trim())) {
 					mAllAppList.add(f);
 				}
@@ -537,7 +556,7 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 						sb2.append(c);
 					}
 				}
-				if (sb.toString().contains(sb2.toString())) {
+				if (sb2.length() > 0 && sb.toString().contains(sb2.toString())) {
 					if (!mAllAppList.contains(f)) {
 						mAllAppList.add(f);
 					}
@@ -730,6 +749,12 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 		}
 
 	};
+
+	@Override
+	protected void onDestroy() {
+		MainService.allActivity.remove(this);
+		super.onDestroy();
+	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back removes this activity and the home activity from the global pool before finishing.
