@@ -184,7 +184,8 @@ public class DataBackupActivity extends ListActivity {
 	}
 
 	private void handlerApply() {
-		// isboolean is set before the worker starts, so Apply during a run starts no second one.
+		// Set before the worker starts and reset when it ends. List taps, check-all, clear all and
+		// Apply ignore input meanwhile, so checkData is not edited mid-loop.
 		if (checkData.size()>0 && !isboolean) {
 			isboolean=true;
 			Collections.sort(checkData, new FileUtils.CompratorByID());
@@ -194,9 +195,6 @@ public class DataBackupActivity extends ListActivity {
 					// ends.
 					int count=checkData.size();
 					for (int i = 0; i < count; i++) {
-						// Set while the worker runs. List taps, check-all and clear all ignore
-						// input until it is reset below, so checkData is not edited mid-loop.
-						isboolean=true;
 						MainItem it=checkData.get(i);
 						// This lookup needs each item's id to equal its index in items.
 						// initOperationListView keeps that true by passing the loop index as the

@@ -384,7 +384,8 @@ public class DataRestoreActivity extends ListActivity {
 	}
 
 	private void handlerApply() {
-		// isboolean is set before the worker starts, so Apply during a run starts no second one.
+		// Set before the worker starts and reset when it ends. List clicks, check-all/clear and
+		// Apply do nothing meanwhile, so checkData is not changed while the loop reads it.
 		if (checkData.size() > 0 && !isboolean) {
 			isboolean=true;
 			// 根据item ID排序
@@ -396,9 +397,6 @@ public class DataRestoreActivity extends ListActivity {
 					int count = checkData.size();
 					for (int i = 0; i < count; i++) {
 						MainItem it = checkData.get(i);
-						// Blocks list clicks and check-all/clear from changing checkData while
-						// this loop reads it.
-						isboolean=true;
 						// Flags are set on the list item looked up by id, which is the object
 						// getView draws.
 						MainItem itme =items.get(it.getId());

@@ -42,8 +42,9 @@ public class DataBackupService {
 	}
 
 	public static void backupAlarm(Context context) {
-		if (DataRestoreService.alarmDir().length() > 0) {
-			backupArchive(context, DataRestoreService.alarmDir(), ".alarm/alarm.tar.gz", "databases");
+		String dir = DataRestoreService.alarmDir();
+		if (dir.length() > 0) {
+			backupArchive(context, dir, ".alarm/alarm.tar.gz", "databases");
 		}
 	}
 

@@ -266,9 +266,10 @@ public class DataRestoreService {
 	public static void restoreAlarm(Context context) {
 		loadBusybox(context);
 		String cmd = createRestoreCMD("/sdcard/.perfectbackup/.database/.alarm/alarm.tar.gz");
+		String dir = alarmDir();
 		// Without a known clock app there is no folder to extract into.
-		if (alarmDir().length() > 0) {
-			RunSu(busybox_path, alarmDir(), cmd);
+		if (dir.length() > 0) {
+			RunSu(busybox_path, dir, cmd);
 		}
 	}
 
