@@ -113,7 +113,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 			}
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("backup_scan_name", f);
-			Task task = new Task(LOAD_APPS_LIST, params);// 通知下服务开始扫描
+			Task task = new Task(Task.TAKS_GET_ALL_BAK_APP_FROM_SD, params);// 通知下服务开始扫描
 			MainService.addNewTask(task);
 		} else {
 			Toast.makeText(this, R.string.no_find_sdcard, Toast.LENGTH_LONG)

@@ -92,14 +92,14 @@ public class MainActivity extends Activity implements BaseActivity {
 	private void addSendRunQuestTask() {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("context", this);
-		Task task = new Task(5, data);
+		Task task = new Task(Task.TASK_APP_STARTUP_SEND_GET_REQUEST, data);
 		MainService.addNewTask(task);
 	}
 
 	private void addSendGetQuestTask() {
 		HashMap<String, Object> data = new HashMap<String, Object>();
 		data.put("context", this);
-		Task task = new Task(4, data);
+		Task task = new Task(Task.TASK_FIRST_RUN_SEND_GET_REQUEST, data);
 		MainService.addNewTask(task);
 	}
 

@@ -153,7 +153,7 @@ public class SoftwareInstallActivity extends ListActivity implements BaseActivit
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("sd_scan_name", f);
 			params.put("backup_scan_name", bakpath);
-			Task task = new Task(0, params);
+			Task task = new Task(Task.TASK_GET_ALL_APP_FROM_SD, params);
 
 			MainService.addNewTask(task);
 

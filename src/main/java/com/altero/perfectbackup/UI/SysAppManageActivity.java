@@ -103,12 +103,12 @@ public class SysAppManageActivity extends ListActivity implements BaseActivity {
 	}
 
 	private void initTask() {
-		// The scan starts only when an SD card is present. Task type 3 carries this activity under
+		// The scan starts only when an SD card is present. The task carries this activity under
 		// "context".
 		if (SDCardUtils.isExistSD()) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("context", this);
-			Task task = new Task(3, params);
+			Task task = new Task(Task.TASK_GET_ALL_INSTALLED_SYS_APP, params);
 			MainService.addNewTask(task);
 		} else {
 			Toast.makeText(this, R.string.no_find_sdcard, Toast.LENGTH_LONG)

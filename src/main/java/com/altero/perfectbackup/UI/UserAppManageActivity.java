@@ -103,7 +103,7 @@ public class UserAppManageActivity extends ListActivity implements BaseActivity{
 		if (isExistSD) {
 			HashMap<String,Object> params = new HashMap<String,Object>();
 			params.put("context", this);
-			Task task = new Task(2,params);
+			Task task = new Task(Task.TASK_GET_ALL_INSTALLED_USER_APP, params);
 			MainService.addNewTask(task);
 		} else {
 			Toast.makeText(this, R.string.no_find_sdcard, Toast.LENGTH_LONG)
