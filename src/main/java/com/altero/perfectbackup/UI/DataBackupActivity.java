@@ -443,21 +443,21 @@ public class DataBackupActivity extends ListActivity {
 			TextView finishText=(TextView)convertView.findViewById(R.id.data_opt_prompt);
 			ProgressBar bar=(ProgressBar)convertView.findViewById(R.id.data_opt_bar);
 			CheckBox check=(CheckBox) convertView.findViewById(R.id.data_opt_check);
-			// 0 is View.VISIBLE and 4 is View.INVISIBLE. A running item shows the bar, a finished
-			// one the prompt text, and an idle one its checkbox.
+			// A running item shows the bar, a finished one the prompt text, and an idle one its
+			// checkbox.
 			if (item.isStartexecute()) {
-				bar.setVisibility(0);
-				check.setVisibility(4);
-				finishText.setVisibility(4);
+				bar.setVisibility(View.VISIBLE);
+				check.setVisibility(View.INVISIBLE);
+				finishText.setVisibility(View.INVISIBLE);
 			}else if (item.isEndexecute()) {
-				bar.setVisibility(4);
-				check.setVisibility(4);
-				finishText.setVisibility(0);
+				bar.setVisibility(View.INVISIBLE);
+				check.setVisibility(View.INVISIBLE);
+				finishText.setVisibility(View.VISIBLE);
 			}else {
-				bar.setVisibility(4);
-				check.setVisibility(0);
+				bar.setVisibility(View.INVISIBLE);
+				check.setVisibility(View.VISIBLE);
 				check.setChecked(item.isChecked());
-				finishText.setVisibility(4);
+				finishText.setVisibility(View.INVISIBLE);
 			}
 
 			return convertView;

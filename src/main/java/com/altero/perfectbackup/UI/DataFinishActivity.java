@@ -525,9 +525,8 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 				} finally {
 					mprogressDialog.dismiss();
 					Message msg = new Message();
-					// 6 is REFRESH_VIEW. It is sent even when deletion threw, so the file leaves
-					// the list either way.
-					msg.what = 6;
+					// It is sent even when deletion threw, so the file leaves the list either way.
+					msg.what = REFRESH_VIEW;
 					msg.obj = file;
 					mHandler.sendMessage(msg);
 				}
@@ -663,8 +662,7 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 						@Override
 						public void onProcessSize(int size) {
 							Message msg = new Message();
-							// 3 is INSTALL_PROGRESS.
-							msg.what = 3;
+							msg.what = INSTALL_PROGRESS;
 							msg.getData().putInt("size", size);
 							mHandler.sendMessage(msg);
 						}
@@ -746,8 +744,8 @@ public class DataFinishActivity extends ListActivity implements BaseActivity {
 				} finally {
 					mprogressDialog.dismiss();
 					Message msg = new Message();
-					// 7 is SEARCH_FINISH. It is handled even if the search threw.
-					msg.what = 7;
+					// It is handled even if the search threw.
+					msg.what = SEARCH_FINISH;
 					mHandler.dispatchMessage(msg);
 				}
 
