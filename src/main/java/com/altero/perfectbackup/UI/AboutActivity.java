@@ -35,7 +35,7 @@ public class AboutActivity extends Activity {
 		try {
 			str_version=this.getPackageManager().getPackageInfo(
 					this.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+		} catch (PackageManager.NameNotFoundException e) {
 		}
 		// With versionName "2.1", for example, this reads "<app_name>  v 2.1", with two spaces
 		// before the "v".

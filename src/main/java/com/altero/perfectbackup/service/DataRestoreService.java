@@ -127,26 +127,24 @@ public class DataRestoreService {
 	}
 
 	private static boolean isMessageExists(ContentResolver resolver, Uri uri, String verify) {
-		boolean b = false;
 		String[] proj = new String[] { "type" };
 		Cursor validate;
 		try {
 			validate = resolver.query(uri, proj, verify, null, null);
 
 			if (validate == null) {
-				return b;
+				return false;
 			}
 
 			if (validate.getCount() <= 0) {
 				validate.close();
-				return b;
+				return false;
 			}
 			validate.close();
 
-			b = true;
-			return b;
-		} catch (Exception localException) {
-			Log.i("ELOG", localException.toString());
+			return true;
+		} catch (Exception e) {
+			Log.i("ELOG", e.toString());
 		}
 
 		return true;
@@ -355,17 +353,17 @@ public class DataRestoreService {
 		try {
 			File file = getRawDir(ctx);
 			busybox_path = file.getAbsolutePath() + "/busybox";
-			File localFile = new File(busybox_path);
-			if (localFile.exists()) {
+			File busybox = new File(busybox_path);
+			if (busybox.exists()) {
 				return;
 			}
-			InputStream localInputStream = ctx.getResources().openRawResource(R.raw.busybox);
-			byte[] arrayOfByte = new byte[localInputStream.available()];
-			localInputStream.read(arrayOfByte);
-			localInputStream.close();
-			FileOutputStream localFileOutputStream = new FileOutputStream(busybox_path);
-			localFileOutputStream.write(arrayOfByte);
-			localFileOutputStream.close();
+			InputStream inputStream = ctx.getResources().openRawResource(R.raw.busybox);
+			byte[] bytes = new byte[inputStream.available()];
+			inputStream.read(bytes);
+			inputStream.close();
+			FileOutputStream fos = new FileOutputStream(busybox_path);
+			fos.write(bytes);
+			fos.close();
 		} catch (Exception e) {
 		}
 		chmodDefault(busybox_path);
@@ -379,57 +377,57 @@ public class DataRestoreService {
 	}
 
 	private static boolean chmodDefault(String path) {
-		boolean bool;
+		boolean allowed;
 		try {
 
-			Process localProcess = Runtime.getRuntime().exec("su");
+			Process process = Runtime.getRuntime().exec("su");
 
-			OutputStream localOutputStream = localProcess.getOutputStream();
+			OutputStream outputStream = process.getOutputStream();
 
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localOutputStream);
+			DataOutputStream os = new DataOutputStream(
+					outputStream);
 
-			localDataOutputStream.writeBytes("chmod 755 " + path + "\n");
+			os.writeBytes("chmod 755 " + path + "\n");
 
-			localDataOutputStream.writeBytes("exit\n");
+			os.writeBytes("exit\n");
 
-			localDataOutputStream.flush();
+			os.flush();
 
-			localDataOutputStream.close();
+			os.close();
 
-			localProcess.waitFor();
+			process.waitFor();
 
-			InputStream linput = localProcess.getErrorStream();
+			InputStream linput = process.getErrorStream();
 
 			DataInputStream ldinput = new DataInputStream(linput);
 
 			String line = ldinput.readLine();
 
-			localProcess.destroy();
+			process.destroy();
 
 			if (line == null) {
 
-				bool = true;
+				allowed = true;
 
 			} else {
 
 				if ((line.contains("not allowed to su")) || (line.contains("denied"))) {
 
-					bool = false;
+					allowed = false;
 
 				} else
 
-					bool = true;
+					allowed = true;
 
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
-			bool = false;
+			allowed = false;
 
 		}
 
-		return bool;
+		return allowed;
 
 	}
 
@@ -437,30 +435,30 @@ public class DataRestoreService {
 
 		try {
 
-			Process localProcess = Runtime.getRuntime().exec("su");
+			Process process = Runtime.getRuntime().exec("su");
 
-			OutputStream localOutputStream = localProcess.getOutputStream();
+			OutputStream outputStream = process.getOutputStream();
 
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localOutputStream);
+			DataOutputStream os = new DataOutputStream(
+					outputStream);
 
-			localDataOutputStream.writeBytes("cd " + parentDir + "\n");
+			os.writeBytes("cd " + parentDir + "\n");
 
 			System.out.println(prefix + cmd + "\n");
 
-			localDataOutputStream.writeBytes(prefix + cmd + "\n");
+			os.writeBytes(prefix + cmd + "\n");
 
-			localDataOutputStream.writeBytes("exit\n");
+			os.writeBytes("exit\n");
 
-			localDataOutputStream.flush();
+			os.flush();
 
-			localDataOutputStream.close();
+			os.close();
 
-			localProcess.waitFor();
+			process.waitFor();
 
-			localProcess.destroy();
+			process.destroy();
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 
@@ -470,26 +468,26 @@ public class DataRestoreService {
 
 		try {
 
-			Process localProcess = Runtime.getRuntime().exec("su");
+			Process process = Runtime.getRuntime().exec("su");
 
-			OutputStream localOutputStream = localProcess.getOutputStream();
+			OutputStream outputStream = process.getOutputStream();
 
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localOutputStream);
+			DataOutputStream os = new DataOutputStream(
+					outputStream);
 
-			localDataOutputStream.writeBytes(prefix + cmd + "\n");
+			os.writeBytes(prefix + cmd + "\n");
 
-			localDataOutputStream.writeBytes("exit\n");
+			os.writeBytes("exit\n");
 
-			localDataOutputStream.flush();
+			os.flush();
 
-			localDataOutputStream.close();
+			os.close();
 
-			localProcess.waitFor();
+			process.waitFor();
 
-			localProcess.destroy();
+			process.destroy();
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 
@@ -507,35 +505,35 @@ public class DataRestoreService {
 
 	public static boolean efile(Context context) {
 
-		File localFile = getRawDir(context);
+		File dir = getRawDir(context);
 
-		rebooter_path = localFile.getAbsolutePath() + "/rebooter";
+		rebooter_path = dir.getAbsolutePath() + "/rebooter";
 
 		try {
 
-			File localFile1 = new File(rebooter_path);
+			File rebooter = new File(rebooter_path);
 
-			if (!localFile1.isFile() || localFile1.length() < 100L) {
+			if (!rebooter.isFile() || rebooter.length() < 100L) {
 
 				InputStream inputStream = context.getResources()
 						.openRawResource(R.raw.rebooter);
 
-				byte[] arrayOfByte = new byte[inputStream.available()];
+				byte[] bytes = new byte[inputStream.available()];
 
-				inputStream.read(arrayOfByte);
+				inputStream.read(bytes);
 
-				FileOutputStream localFileOutputStream = new FileOutputStream(
+				FileOutputStream fos = new FileOutputStream(
 						rebooter_path);
 
-				localFileOutputStream.write(arrayOfByte);
+				fos.write(bytes);
 
-				localFileOutputStream.close();
+				fos.close();
 
 				inputStream.close();
 
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 			return false;
 

@@ -325,55 +325,49 @@ public class UserAppManageService {
 	}
 
 	// 赋予可执权限
-	private static boolean chmodDefault(String file2) {
+	private static boolean chmodDefault(String path) {
 		boolean result = false;
 		try {
-			Process localProcess = Runtime.getRuntime().exec("su");
-			OutputStream localOutputStream = localProcess.getOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localOutputStream);
-			String str = "chmod 755 " + file2 + "\n";
-			localDataOutputStream.writeBytes(str);
-			String str2 = "exit\n";
-			localDataOutputStream.writeBytes(str2);
-			localDataOutputStream.flush();
-			localDataOutputStream.close();
-			localProcess.waitFor();
-			InputStream localInputStream = localProcess.getErrorStream();
-			DataInputStream localDataInputStream = new DataInputStream(
-					localInputStream);
-			String str3 = localDataInputStream.readLine();
-			localProcess.destroy();
+			Process process = Runtime.getRuntime().exec("su");
+			OutputStream outputStream = process.getOutputStream();
+			DataOutputStream os = new DataOutputStream(
+					outputStream);
+			os.writeBytes("chmod 755 " + path + "\n");
+			os.writeBytes("exit\n");
+			os.flush();
+			os.close();
+			process.waitFor();
+			InputStream inputStream = process.getErrorStream();
+			DataInputStream dataInputStream = new DataInputStream(
+					inputStream);
+			String line = dataInputStream.readLine();
+			process.destroy();
 			// 依据错误输出的第一行判断是否获取root权限失败
-			if (str3 != null && ((str3.contains("not allowed to su"))
-					|| (str3.contains("denied")))) {
-				result = false;
-				return result;
+			if (line != null && ((line.contains("not allowed to su"))
+					|| (line.contains("denied")))) {
+				return false;
 			}
 			result = true;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return result;
 	}
 
 	// 执行shell
 	private static void RunSu(String b_path, String path, String cmd) {
-		Process localProcess;
+		Process process;
 		try {
-			localProcess = Runtime.getRuntime().exec("su");
-			OutputStream localOutputStream = localProcess.getOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(
-					localOutputStream);
-			String str = "cd " + path + "\n";
-			String str2 = b_path + cmd + "\n";
-			localDataOutputStream.writeBytes(str);
-			localDataOutputStream.writeBytes(str2);
-			String str3 = "exit\n";
-			localDataOutputStream.writeBytes(str3);
-			localDataOutputStream.flush();
-			localDataOutputStream.close();
-			int exitValue = localProcess.waitFor();
-			localProcess.destroy();
+			process = Runtime.getRuntime().exec("su");
+			OutputStream outputStream = process.getOutputStream();
+			DataOutputStream os = new DataOutputStream(
+					outputStream);
+			os.writeBytes("cd " + path + "\n");
+			os.writeBytes(b_path + cmd + "\n");
+			os.writeBytes("exit\n");
+			os.flush();
+			os.close();
+			int exitValue = process.waitFor();
+			process.destroy();
 			if (exitValue != 0) {
 				throw new IOException(cmd);
 			}

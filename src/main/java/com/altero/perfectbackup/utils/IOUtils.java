@@ -135,7 +135,7 @@ public class IOUtils
 			}
 			return;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 		return;
@@ -153,23 +153,23 @@ public class IOUtils
 			{
 				if (rootProcess != null)
 				{
-					DataOutputStream localDataOutputStream = new DataOutputStream(
+					DataOutputStream os = new DataOutputStream(
 							rootProcess.getOutputStream());
 
 					String klCmd = "mount -o remount,ro -t " + sysfs + " "
 							+ sysblock + " /system\n";
 
-					localDataOutputStream.writeBytes("chmod 644 /system/app/*\n");
-					localDataOutputStream.writeBytes("chmod 755 /system/app\n");
-					localDataOutputStream.writeBytes(klCmd);
-					localDataOutputStream.writeBytes("exit\n");
-					localDataOutputStream.flush();
-					localDataOutputStream.close();
+					os.writeBytes("chmod 644 /system/app/*\n");
+					os.writeBytes("chmod 755 /system/app\n");
+					os.writeBytes(klCmd);
+					os.writeBytes("exit\n");
+					os.flush();
+					os.close();
 					rootProcess.waitFor();
 				}
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}
@@ -184,20 +184,20 @@ public class IOUtils
 		try
 		{
 			//获取root状态
-			Process localProcess = Runtime.getRuntime().exec("su");
-			OutputStream localOutputStream = localProcess.getOutputStream();
-			DataOutputStream localDataOutputStream = new DataOutputStream(localOutputStream);
+			Process process = Runtime.getRuntime().exec("su");
+			OutputStream outputStream = process.getOutputStream();
+			DataOutputStream os = new DataOutputStream(outputStream);
 
-			localDataOutputStream.writeBytes("exit\n");
-			localDataOutputStream.flush();
-			localDataOutputStream.close();
+			os.writeBytes("exit\n");
+			os.flush();
+			os.close();
 			// Waits for su to exit so stderr holds its full output before the first line is read.
-			localProcess.waitFor();
+			process.waitFor();
 
-			InputStream linput = localProcess.getErrorStream();
+			InputStream linput = process.getErrorStream();
 			DataInputStream ldinput = new DataInputStream(linput);
 			String line = ldinput.readLine();
-			localProcess.destroy();
+			process.destroy();
 			if (line != null)
 			{
 				if (line.contains("not allowed to su") || line.contains("denied")){
